@@ -1,0 +1,10 @@
+package app.bridge
+
+/**
+ * Lets applyConfigurationJson be passed where a (String) -> Unit is expected.
+ */
+object ConfigurationReceiverA : (String) -> Unit {
+    override fun invoke(configuration: String) {
+        MinoLinSdk.applyConfigurationJson(configuration)
+    }
+}

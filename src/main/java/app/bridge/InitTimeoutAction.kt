@@ -1,0 +1,26 @@
+package app.bridge
+
+import app.diagnostics.RemoteLog
+import app.error.ErrorMessages
+import com.minolin.tapsdk.models.TRError
+
+internal object InitTimeoutAction : () -> Unit {
+
+    override fun invoke() {
+        // Reports only if initialization never started, so a timer firing after the start does
+        // nothing. The error goes to the default callback because this action has no callback of
+        // its own.
+        if (!Orchestrator.initStarted) {
+            Orchestrator.defaultErrorCallback.onMinoLinDidError(
+                TRError(
+                    6011,
+                    "${ErrorMessages.getErrorMessage(22)} -> [${Orchestrator.stateHolder.status}]"
+                )
+            )
+            RemoteLog.postEvent(
+                "MinoLin.startTimerTask",
+                "initialization timed out. internal state: ${Orchestrator.stateHolder.status}"
+            )
+        }
+    }
+}

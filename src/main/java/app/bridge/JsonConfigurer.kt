@@ -1,0 +1,14 @@
+package app.bridge
+
+import kotlinx.serialization.json.JsonBuilder
+
+/**
+ * A Json configurer that makes the parser ignore unknown keys in incoming data.
+ */
+object JsonConfigurer : Function1<JsonBuilder, Unit> {
+    override fun invoke(builder: JsonBuilder) {
+        val bld = builder
+        // Extra keys in incoming JSON are skipped instead of failing decoding.
+        bld.ignoreUnknownKeys = true
+    }
+}

@@ -1,0 +1,20 @@
+package orchestrator
+
+import app.diagnostics.NetworkUtils
+import app.state.InitState
+import com.minolin.tapsdk.models.TRError
+
+class OrcaUrlLoader(private val orchestrator: SdkOrchestrator, private val url: String) {
+
+    fun run() {
+        // Without connectivity, error 1005 is reported and the status is left unchanged.
+        if (!NetworkUtils.isInternetConnected(orchestrator.context)) {
+            orchestrator.errorCallback.onMinoLinDidError(TRError(1005, "Unknown network error"))
+            return
+        }
+        // The status becomes initializing even when no view is held to load the URL.
+        orchestrator.sdkStateHolder.status = InitState.initializing
+        val message = "orcaUrl: length: ${url.length} $url"
+        orchestrator.orcaWebView?.loadUrl(url)
+    }
+}
