@@ -4,12 +4,12 @@ package orchestrator
  * Forwards to onActivityDestroyed for the controller's current activity, and does nothing when
  * there is none.
  */
-class ActivityCallback(private val controller: DialogNonActivity) {
+internal class ActivityCallback(private val controller: DialogNonActivity) {
 
     fun run() {
-        val activity = controller.activity
+        val activity = controller.currentActivity()
         if (activity != null) {
-            controller.onActivityDestroyed(activity)
+            controller.onDestroy(activity)
         }
     }
 }

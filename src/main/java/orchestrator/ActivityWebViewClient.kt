@@ -21,7 +21,7 @@ internal class ActivityWebViewClient(
         val url = request.url.toString()
         // A non-null result from loadUrlWithToken counts as handled, so default navigation is
         // cancelled.
-        if (view.loadUrlWithToken(url) != null) return true
+        if (UrlSecurityTokens.loadUrlWithToken(view, url) != null) return true
 
         // With no page loaded yet, the URL is loaded explicitly and the request cancelled;
         // otherwise the WebView navigates itself.

@@ -6,7 +6,7 @@ import com.minolin.tapsdk.callback.TRContentCallback
  * contentCallback is read on every event, so a replaced callback takes effect immediately, and a
  * null callback drops the event.
  */
-class ContentCallbackForwarder(private val orchestrator: SdkOrchestrator) :
+internal class ContentCallbackForwarder(private val orchestrator: SdkOrchestrator) :
     TRContentCallback {
 
     override fun onMinoLinContentShown(placementTag: String) {

@@ -17,7 +17,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
-import bridge.FinishCallback
+import app.bridge.FinishCallback
 import app.bridge.MinoLinSdk
 import com.minolin.tapresearchkotlinsdk.R
 import com.minolin.tapsdk.WebViewTypeOpen
@@ -85,9 +85,9 @@ internal class DialogNonActivity(
             val webView: WebView = getOrCreateWebView()
 
             val localDialog = dialog
-            backButtonState = DoneState
+            backButtonState = DoneState.INSTANCE
 
-            val dialogBinding = DialogBinding(this, localDialog)
+            val dialogBinding = WebViewStateHandler2(this, localDialog)
             MinoLinSdk.sdkInstance?.onRestartCallback = dialogBinding
 
             setKeyListener(dialog, config)
@@ -166,7 +166,7 @@ internal class DialogNonActivity(
 
         val currentActivity = currentActivity()
         if (currentActivity != null && layoutInfo != null) {
-            FramePositioner.positionFrame(currentActivity, layoutInfo, scale, scale)
+            FrameUtils.positionFrame(currentActivity, layoutInfo, scale, scale)
         }
 
         val width = layoutInfo?.width
@@ -215,7 +215,7 @@ internal class DialogNonActivity(
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 // In DoneState back closes at once. In any other state the user is asked to
                 // confirm abandoning the survey.
-                if (backButtonState == DoneState) {
+                if (backButtonState == DoneState.INSTANCE) {
                     cancelAndHide()
                     MinoLinSdk.sdkInstance?.evaluateOnMain(JS_CLOSE)
                 } else {
@@ -271,7 +271,7 @@ internal class DialogNonActivity(
                 }
             }
 
-            webView.webViewClient = DialogWebViewClient(this)
+            webView.webViewClient = SurveyWallWebViewClient(this)
             sdk.popupWebView = webView
         }
 
@@ -296,7 +296,7 @@ internal class DialogNonActivity(
             if (event.action == MotionEvent.ACTION_DOWN) {
                 val sdk = MinoLinSdk.sdkInstance
                 if (sdk != null) {
-                    sdk.dispatchTouch(WebViewTouchAction(view, this, sdk))
+                    sdk.checkOrcaHealth(DialogFragmentTouchHandler(view, this, sdk))
                 }
             }
             // Returning false lets the web view still receive every touch. Only ACTION_DOWN is
@@ -391,7 +391,7 @@ internal class DialogNonActivity(
                 createDialog(errorCallback, config)
             }
 
-            MinoLinSdk.webViewTypeOpen = WebViewTypeOpen.INTERSTITIAL
+            MinoLinSdk.webViewType = WebViewTypeOpen.INTERSTITIAL
         } catch (e: Throwable) {
             RemoteLog.postEvent("TRDialogNonActivity.onCreate", "Exception occurred: ", e, null)
             cancelAndHide()
@@ -456,8 +456,8 @@ internal class DialogNonActivity(
         }
 
         // These resets run for any destroyed activity, even one that is not the current host.
-        MinoLinSdk.webViewTypeOpen = WebViewTypeOpen.NONE
-        MinoLinSdk.presenterRef = null
+        MinoLinSdk.webViewType = WebViewTypeOpen.NONE
+        MinoLinSdk.presenter = null
     }
 
     // -----------------------------------------------------------------------

@@ -22,8 +22,8 @@ internal class DialogStateHandler(
         when (webViewState) {
             is IdleState -> activity.dismissAndFinish()
 
-            LoadingState -> activity.backButtonState = LoadingState
-            DoneState -> activity.backButtonState = DoneState
+            LoadingState.INSTANCE -> activity.backButtonState = LoadingState.INSTANCE
+            DoneState.INSTANCE -> activity.backButtonState = DoneState.INSTANCE
             is ProgressState -> {
                 CoroutineScope(Dispatchers.Main).launch {
                     // progress is a height in dp converted to pixels; the !! throws if dpToPx

@@ -23,7 +23,7 @@ internal class InitPayloadHandler(
 
         orchestrator.sdkStateHolder.status = InitState.initialized
 
-        orchestrator.evaluateJsOnMain("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
+        orchestrator.evaluateOnMain("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
 
         // After a restart, sdkReadyCallback and the callback-availability notices are skipped.
         // They run only on a first init.
@@ -49,7 +49,7 @@ internal class InitPayloadHandler(
                     // When enabled, each queued call is evaluated again on Main. Otherwise it is
                     // failed: placement and attribute calls get "Service unavailable", and other
                     // calls are dropped silently.
-                    val workerExistsForThisRestart = SdkFeatureToggles.isEnabled("retry_last_callback_on_restart")
+                    val workerExistsForThisRestart = SdkFeatureToggles.isToggleEnabled("retry_last_callback_on_restart")
                     orchestrator.pendingTransactions.forEach { task ->
                         val pendingTask = "execute pending transaction: $task"
                         if (workerExistsForThisRestart) {

@@ -1,11 +1,15 @@
 package orchestrator
 
-class JsEvaluationTask(
+import kotlinx.coroutines.CoroutineScope
+
+internal class JsEvaluationTask(
     private val orchestrator: SdkOrchestrator,
     private val script: String,
     private val reviveOnFailure: Boolean,
     private val callback: ((String?) -> Unit)?
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     /**
      * Evaluation waits for an orca health check, and JsEvaluator then runs, queues or retries the
      * script.

@@ -7,7 +7,7 @@ import app.state.InitState
  * Health-check callback: runs the script on the orca web view when healthy, and otherwise restarts
  * the orchestrator or retries.
  */
-class JsEvaluator(
+internal class JsEvaluator(
     private val orchestrator: SdkOrchestrator,
     private val script: String,
     private val reviveOnFailure: Boolean,

@@ -3,12 +3,14 @@ package orchestrator
 import app.diagnostics.NetworkUtils
 import app.state.InitState
 import com.minolin.tapsdk.models.TRError
+import kotlinx.coroutines.CoroutineScope
 
-class OrcaUrlLoader(private val orchestrator: SdkOrchestrator, private val url: String) {
+internal class OrcaUrlLoader(private val orchestrator: SdkOrchestrator, private val url: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
 
     fun run() {
         // Without connectivity, error 1005 is reported and the status is left unchanged.
-        if (!NetworkUtils.isInternetConnected(orchestrator.context)) {
+        if (!NetworkUtils.isInternetConnected(orchestrator.applicationContext)) {
             orchestrator.errorCallback.onMinoLinDidError(TRError(1005, "Unknown network error"))
             return
         }

@@ -18,7 +18,7 @@ import com.minolin.tapsdk.SdkEventDetail
 /**
  * Logs orca web view loading and errors, and tears the view down when its renderer is gone.
  */
-class OrcaWebViewClient(private val orchestrator: SdkOrchestrator) : WebViewClient() {
+internal class OrcaWebViewClient(private val orchestrator: SdkOrchestrator) : WebViewClient() {
 
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         // Before API 26 the detail cannot report a crash, so a crash is assumed. From API 26 on,

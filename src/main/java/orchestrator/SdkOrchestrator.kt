@@ -5,12 +5,13 @@ import android.os.Message
 import android.webkit.WebSettings
 import android.webkit.WebView
 import app.bridge.ConfigurationReceiverA
-import app.bridge.SdkRuntime
+import app.bridge.MinoLinSdk
 import app.diagnostics.NetworkUtils
 import app.diagnostics.RemoteLog
 import app.diagnostics.TimerRegistry
 import app.error.ErrorMessages
 import app.params.ParameterStorage
+import app.state.BackButtonState
 import app.state.IdleState
 import app.state.InitState
 import app.state.InitStateHolder
@@ -64,8 +65,8 @@ internal class SdkOrchestrator(
      * synchronized(orchestrator) once orca reports init.
      */
     val pendingTransactions = LinkedList<PendingTransaction>()
-    var onRestartCallback: ((status: IdleState) -> Unit)? = null
-    var pendingMessage: Message? = null
+    var onRestartCallback: ((status: BackButtonState) -> Unit)? = null
+    @JvmField var pendingMessage: Message? = null
 
     val jsBridge = StateForwarder(this)
     val nativeHandler = ContentCallbackForwarder(this)
@@ -102,16 +103,16 @@ internal class SdkOrchestrator(
             }
         }
 
-        SdkRuntime.tagReported = false
+        MinoLinSdk.tagReported = false
         // mark as restarting; the restart timer fails the restart if it does not finish in time
         sdkStateHolder.status = InitState.initializing
         restartPending = true
         // notify the caller that the sdk is idle again
-        onRestartCallback?.invoke(IdleState)
+        onRestartCallback?.invoke(IdleState.INSTANCE)
         // reset the restart callback on the current instance
-        SdkRuntime.instance?.onRestartCallback = null
+        MinoLinSdk.sdkInstance?.onRestartCallback = null
         // and the pending message
-        SdkRuntime.instance?.pendingMessage = null
+        MinoLinSdk.sdkInstance?.pendingMessage = null
 
         // reload orca, reusing the existing web view if there is one
         if (orcaWebView != null) {
@@ -190,7 +191,7 @@ internal class SdkOrchestrator(
     }
 
     /** Evaluates [message] in orca on the main thread. */
-    fun evaluateJsOnMain(message: String, callback: ((String) -> Unit)? = null) {
+    fun evaluateOnMain(message: String, callback: ((String?) -> Unit)? = null) {
         CoroutineScope(Dispatchers.Main).launch(
             block = JsEvaluationTask(this@SdkOrchestrator, message, true, callback)
         )
@@ -206,7 +207,7 @@ internal class SdkOrchestrator(
             val escaped = json.replace("'", "\\'")
             // The ordinal is sent, so reordering LogMode changes the value orca receives.
             val js = "captureSdkEvent(${eventType.ordinal}, 4, '$escaped', $sendToRemote)"
-            evaluateJsOnMain(js)
+            evaluateOnMain(js)
         } catch (_: Exception) { /* swallow */ }
     }
 
@@ -214,7 +215,7 @@ internal class SdkOrchestrator(
      * Builds the orca URL (api_token, user_identifier and the stored parameters follow the '#')
      * and loads it on the main thread.
      */
-    private suspend fun loadOrcaUrl(reviveFlag: Int? = null) {
+    suspend fun loadOrcaUrl(reviveFlag: Int? = null) {
         // Keep ParameterStorage in sync with current SDK init params
         ParameterStorage.initialize(applicationContext)
         ParameterStorage.setCredentials(applicationContext, apiToken, userIdentifier)
@@ -310,13 +311,13 @@ internal class SdkOrchestrator(
         /** Tells orca whether a reward callback is available. */
         fun notifyRewardCallbackAvailable(rewardCallback: TRRewardCallback?) {
             // Uses the current SdkRuntime instance and does nothing when there is none.
-            val orchestrator = SdkRuntime.instance ?: return
-            orchestrator.evaluateJsOnMain("setCallbackAvailable('reward', ${rewardCallback != null})")
+            val orchestrator = MinoLinSdk.sdkInstance ?: return
+            orchestrator.evaluateOnMain("setCallbackAvailable('reward', ${rewardCallback != null})")
         }
         /** Tells orca whether a QQ data callback is available. */
         fun notifyQqDataCallbackAvailable(qqDataCallback: TRQQDataCallback?) {
-            val orchestrator = SdkRuntime.instance ?: return
-            orchestrator.evaluateJsOnMain("setCallbackAvailable('qq_data', ${qqDataCallback != null})")
+            val orchestrator = MinoLinSdk.sdkInstance ?: return
+            orchestrator.evaluateOnMain("setCallbackAvailable('qq_data', ${qqDataCallback != null})")
         }
     }
 }

@@ -2,7 +2,7 @@ package orchestrator
 
 import app.state.BackButtonState
 
-class StateForwarder(private val orchestrator: SdkOrchestrator) :
+internal class StateForwarder(private val orchestrator: SdkOrchestrator) :
     (BackButtonState) -> Unit {
 
     /**

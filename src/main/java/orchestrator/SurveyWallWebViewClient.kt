@@ -13,7 +13,7 @@ import app.bridge.MinoLinSdk
 import app.diagnostics.RemoteLog
 import com.minolin.tapsdk.internal.webview.TRSimpleWebView
 
-class SurveyWallWebViewClient(private val controller: DialogNonActivity) : WebViewClient() {
+internal class SurveyWallWebViewClient(private val controller: DialogNonActivity) : WebViewClient() {
 
     /**
      * Detaches the dead view, discards the shared popup web view and closes the dialog. Returning
@@ -53,7 +53,7 @@ class SurveyWallWebViewClient(private val controller: DialogNonActivity) : WebVi
         // there is no activity, so the web view never loads them.
         if (redirectUrl.startsWith("https://www.survey-partner.example/legal/")) {
             val uri = request.url
-            val topActivity = controller.activity
+            val topActivity = controller.currentActivity()
             if (topActivity != null) {
                 val intent = Intent(topActivity, TRSimpleWebView::class.java)
                 intent.setData(uri)
@@ -95,7 +95,7 @@ class SurveyWallWebViewClient(private val controller: DialogNonActivity) : WebVi
 
         controller.lastState = "handleSurveyWallRedirect('$url', '$errorMessage', '$errorCode')"
         MinoLinSdk.sdkInstance?.let {
-            SdkOrchestrator.evaluateOnMain(it, controller.lastState, null)
+            it.evaluateOnMain(controller.lastState)
         }
     }
 

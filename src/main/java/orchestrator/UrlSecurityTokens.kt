@@ -3,7 +3,7 @@ package orchestrator
 import android.net.Uri
 import android.net.UrlQuerySanitizer
 import android.webkit.WebView
-import app.bridge.SdkRuntime
+import app.bridge.MinoLinSdk
 import app.state.LogMode
 import com.minolin.tapsdk.SdkEventDetail
 
@@ -20,14 +20,14 @@ internal object UrlSecurityTokens {
      * or the URL would not change.
      */
     fun appendSecurityParams(url: String): String? {
-        val placement = SdkRuntime.currentPlacement
+        val placement = MinoLinSdk.currentPlacement
         // Returns null when there is no current placement, no tag or no cached hash for that tag.
         val tag = placement?.tag ?: return null
-        val sessionHash = SdkRuntime.sessionCache?.get(tag) ?: return null
+        val sessionHash = MinoLinSdk.sessionCache?.get(tag) ?: return null
         // A hash missing its token or timestamp throws here; loadUrlWithToken catches this and
         // reports it to orca.
-        val secToken = sessionHash.token!!
-        val secTimestamp = sessionHash.timestamp!!
+        val secToken = sessionHash.secToken!!
+        val secTimestamp = sessionHash.secTimestamp!!
         val params = hashMapOf(
             "sec_token" to secToken,
             "sec_timestamp" to secTimestamp
@@ -60,7 +60,7 @@ internal object UrlSecurityTokens {
         try {
             // A null url becomes the text "null", which is then matched against the tags.
             val urlText = url.toString()
-            val tags = SdkRuntime.pendingTags
+            val tags = MinoLinSdk.pendingTags
             if (tags == null || tags.isEmpty()) return null
 
             for (tag in tags) {
@@ -74,7 +74,7 @@ internal object UrlSecurityTokens {
             }
         } catch (exception: Exception) {
             val errorDetail = SdkEventDetail("[didLoadUrlWithToken] ${exception.message}", "TRWebViewActivity")
-            SdkRuntime.instance?.captureSdkEvent2(
+            MinoLinSdk.sdkInstance?.captureSdkEvent2(
                 errorDetail,
                 LogMode.ERROR,
                 false

@@ -15,8 +15,8 @@ internal class WebViewStateHandler(
         // updates are ignored here.
         when (webViewState) {
             is IdleState -> activity.finish()
-            LoadingState -> activity.surveyState = LoadingState
-            DoneState -> activity.surveyState = DoneState
+            LoadingState.INSTANCE -> activity.surveyState = LoadingState.INSTANCE
+            DoneState.INSTANCE -> activity.surveyState = DoneState.INSTANCE
             is ProgressState -> {}
         }
     }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Maps back-button states onto the dialog: idle closes it, loading and done are recorded, and
  * progress resizes the window.
  */
-class WebViewStateHandler2(
+internal class WebViewStateHandler2(
     private val controller: DialogNonActivity,
     private val dialog: Dialog,
 ) : (BackButtonState) -> Unit {
@@ -28,12 +28,12 @@ class WebViewStateHandler2(
                 controller.cancelAndHide()
             }
 
-            LoadingState -> {
-                controller.backButtonState = LoadingState
+            LoadingState.INSTANCE -> {
+                controller.backButtonState = LoadingState.INSTANCE
             }
 
-            DoneState -> {
-                controller.backButtonState = DoneState
+            DoneState.INSTANCE -> {
+                controller.backButtonState = DoneState.INSTANCE
             }
 
             is ProgressState -> {

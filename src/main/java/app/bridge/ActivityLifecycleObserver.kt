@@ -45,7 +45,7 @@ internal class ActivityLifecycleObserver: ComponentCallbacks, ComponentCallbacks
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // Runs for every created Activity in the app, not only the SDK's own.
         MinoLinSdk.sdkInstance?.evaluateOnMain("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
-        MinoLinSdk.presenter?.onActivityCreate(activity, savedInstanceState)
+        MinoLinSdk.presenter?.onCreate(activity, savedInstanceState)
     }
 
     override fun onActivityStarted(activity: Activity) {
@@ -57,7 +57,7 @@ internal class ActivityLifecycleObserver: ComponentCallbacks, ComponentCallbacks
         // foreground.
         MinoLinSdk.dialogVisible = true
         MinoLinSdk.presenter?.let { presenter ->
-            presenter.activity?.let {
+            presenter.currentActivity()?.let {
                 // When the presenter's own activity resumes with no popup web view left, the
                 // interstitial is dismissed on the main thread.
                 if (it == activity && MinoLinSdk.sdkInstance?.popupWebView == null) {
@@ -65,7 +65,7 @@ internal class ActivityLifecycleObserver: ComponentCallbacks, ComponentCallbacks
                         Log.e("[TR] TRLog_NDA", "onResume() orchestrator null.  exit interstitial dialog.", null)
                     }
                     CoroutineScope(Dispatchers.Main).launch {
-                        presenter.dismiss()
+                        presenter.cancelAndHide()
                     }
                 }
             }
@@ -87,7 +87,7 @@ internal class ActivityLifecycleObserver: ComponentCallbacks, ComponentCallbacks
      */
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         MinoLinSdk.presenter?.let { presenter ->
-            presenter.activity?.let {
+            presenter.currentActivity()?.let {
                 if (it == activity) {
                     outState.putBoolean("restore", true)
                     presenter.restoreState = true
@@ -97,7 +97,7 @@ internal class ActivityLifecycleObserver: ComponentCallbacks, ComponentCallbacks
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        MinoLinSdk.presenter?.onActivityDestroyed(activity)
+        MinoLinSdk.presenter?.onDestroy(activity)
     }
 
     override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?) {}

@@ -8,7 +8,7 @@ import com.minolin.tapsdk.callback.TRRewardCallback
 import com.minolin.tapsdk.callback.TRSdkReadyCallback
 
 suspend fun initSdkCoroutine(apiKey: String, secretKey: String, context: Context, rewardCallback: TRRewardCallback?,
-    errorCallback: TRErrorCallback?, sdkReadyCallback: TRSdkReadyCallback?, qqDataCallback: TRQQDataCallback?,
+    errorCallback: TRErrorCallback, sdkReadyCallback: TRSdkReadyCallback, qqDataCallback: TRQQDataCallback?,
     networkConfig: TapInitOptions?) {
 
     // Only the application context is passed on, so an Activity given as context is not retained

@@ -10,16 +10,16 @@ internal object InitTimeoutAction : () -> Unit {
         // Reports only if initialization never started, so a timer firing after the start does
         // nothing. The error goes to the default callback because this action has no callback of
         // its own.
-        if (!Orchestrator.initStarted) {
-            Orchestrator.defaultErrorCallback.onMinoLinDidError(
+        if (!MinoLinSdk.initStarted) {
+            MinoLinSdk.defaultErrorCallback.onMinoLinDidError(
                 TRError(
                     6011,
-                    "${ErrorMessages.getErrorMessage(22)} -> [${Orchestrator.stateHolder.status}]"
+                    "${ErrorMessages.getErrorMessage(22)} -> [${MinoLinSdk.stateHolder.status}]"
                 )
             )
             RemoteLog.postEvent(
                 "MinoLin.startTimerTask",
-                "initialization timed out. internal state: ${Orchestrator.stateHolder.status}"
+                "initialization timed out. internal state: ${MinoLinSdk.stateHolder.status}"
             )
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.util.Log
+import com.minolin.tapsdk.SecurityHash
 import com.minolin.tapsdk.TapInitOptions
 import com.minolin.tapsdk.WebViewTypeOpen
 import com.minolin.tapsdk.callback.TRContentCallback
@@ -18,7 +19,8 @@ import com.minolin.tapsdk.internal.models.TRPlacement
 import com.minolin.tapsdk.internal.models.configuration.TRConfiguration
 import com.minolin.tapsdk.internal.webview.TRDialogActivity
 import com.minolin.tapsdk.models.TRError
-import params.ParameterStorage
+import com.minolin.tapsdk.models.TRSurvey
+import app.params.ParameterStorage
 import app.params.PlacementRegistry
 import app.state.InitState
 import app.state.InitStateHolder
@@ -43,11 +45,11 @@ import org.json.JSONObject
 import java.lang.ref.WeakReference
 
 object MinoLinSdk {
-    private val listener = ActivityLifecycleObserver()
-    private val cache = LinkedHashMap<Any?, Any?>()
-    private var appContext: Context? = null
-    private var userIdentifier: String = ""
-    private var sdkInstance: SdkOrchestrator? = null
+    internal val listener = ActivityLifecycleObserver()
+    internal val sessionCache = LinkedHashMap<String, SecurityHash>()
+    internal var appContext: Context? = null
+    internal var userIdentifier: String = ""
+    internal var sdkInstance: SdkOrchestrator? = null
     /**
      * Configuration JSON may contain keys the models lack. Lenient mode also accepts non-strict
      * JSON.
@@ -56,31 +58,31 @@ object MinoLinSdk {
         ignoreUnknownKeys = true
         isLenient = true
     }
-    private var errorCallback: TRErrorCallback = TRErrorCallback { }
-    private var sdkReadyCallback: TRSdkReadyCallback = TRSdkReadyCallback { }
-    private var portraitConfiguration: TRConfiguration? = null
-    private var landscapeConfiguration: TRConfiguration? = null
-    private var initOptions: TapInitOptions? = null
-    private var initStarted = false
-    private val stateHolder = InitStateHolder()
+    internal var errorCallback: TRErrorCallback = TRErrorCallback { }
+    internal var sdkReadyCallback: TRSdkReadyCallback = TRSdkReadyCallback { }
+    internal var portraitConfiguration: TRConfiguration? = null
+    internal var landscapeConfiguration: TRConfiguration? = null
+    internal var initOptions: TapInitOptions? = null
+    internal var initStarted = false
+    internal val stateHolder = InitStateHolder()
     var webViewType: WebViewTypeOpen = WebViewTypeOpen.NONE
     /**
      * Weak, so a stored activity can still be garbage-collected after it finishes.
      */
-    private var activityRef: WeakReference<Activity?>? = null
-    private var pendingTags: Array<String>? = null
-    private var placeholderIntent: Intent? = null
-    private var tagReported = false
-    private var currentPlacement: TRPlacement? = null
+    internal var activityRef: WeakReference<Activity?>? = null
+    internal var pendingTags: Array<String>? = null
+    internal var placeholderIntent: Intent? = null
+    internal var tagReported = false
+    internal var currentPlacement: TRPlacement? = null
     /**
      * Keeps the presented dialog strongly referenced after showV2 returns.
      */
-    private var presenter: DialogNonActivity? = null
+    internal var presenter: DialogNonActivity? = null
 
-    private val defaultErrorCallback = TRErrorCallback { error ->
+    internal val defaultErrorCallback = TRErrorCallback { error ->
         onInitializationError(error)
     }
-    private val defaultSdkReadyCallback = TRSdkReadyCallback {
+    internal val defaultSdkReadyCallback = TRSdkReadyCallback {
         onInitSuccess()
     }
 
@@ -139,7 +141,7 @@ object MinoLinSdk {
         dialog.scale = portraitConfiguration?.webview?.frame?.y ?: 0f
         landscapeConfiguration?.webview?.frame?.y
         dialog.activityRef = WeakReference(activity)
-        dialog.onActivityCreate(activity, null)
+        dialog.onCreate(activity, null)
         presenter = dialog
     }
     private fun TRConfiguration.toJson(): String {
@@ -150,7 +152,7 @@ object MinoLinSdk {
      * Checks run in order: init state, then connectivity, then placement errors. If appContext is
      * null, the comparison gives null rather than false, so the connectivity check passes.
      */
-    private fun canShowContent(placementTag: String, errorCallback: TRErrorCallback, caller: String?): Boolean = when {
+    internal fun canShowContent(placementTag: String, errorCallback: TRErrorCallback, caller: String?): Boolean = when {
         stateHolder.status == InitState.not_started_yet || stateHolder.status == InitState.initialization_failed -> {
             val error = TRError(6000, ErrorMessages.getErrorMessage(11) + " -> [${stateHolder.status}]")
             errorCallback.onMinoLinDidError(error)
@@ -160,7 +162,7 @@ object MinoLinSdk {
         appContext?.let { NetworkUtils.isInternetConnected(it) } == false -> {
             val error = TRError(1005, ErrorMessages.getErrorMessage(6))
             errorCallback.onMinoLinDidError(error)
-            if (LogSettings.level == LogLevel.DEBUG) {
+            if (LogSettings.logLevel == LogLevel.DEBUG) {
                 Log.e("[TR] TRLog", "canShowContentForPlacement: No internet connection", null)
             }
             false
@@ -201,7 +203,7 @@ object MinoLinSdk {
             }
         }
         CoroutineScope(Dispatchers.Main).launch {
-            hideActivity()
+            openWebViewCoroutine()
         }
     }
     fun initializeSdk(apiToken: String, userIdentifier: String, context: Context, rewardCallback: TRRewardCallback?, errorCallback: TRErrorCallback, sdkReadyCallback: TRSdkReadyCallback, qqDataCallback: TRQQDataCallback?, options: TapInitOptions?) {
@@ -224,7 +226,7 @@ object MinoLinSdk {
         }
     }
 
-    private fun initializeSdkOnMain(apiToken: String, userIdentifier: String, context: Context, rewardCallback: TRRewardCallback?, errorCallback: TRErrorCallback, sdkReadyCallback: TRSdkReadyCallback, qqDataCallback: TRQQDataCallback?, options: TapInitOptions?) {
+    internal fun initializeSdkOnMain(apiToken: String, userIdentifier: String, context: Context, rewardCallback: TRRewardCallback?, errorCallback: TRErrorCallback, sdkReadyCallback: TRSdkReadyCallback, qqDataCallback: TRQQDataCallback?, options: TapInitOptions?) {
         // Re-arms the one-shot outcome report so each initializeSdk call can produce its own ready
         // or error callback.
         initStarted = false
@@ -238,16 +240,16 @@ object MinoLinSdk {
         // lifecycle callbacks are registered.
         when (stateHolder.status) {
             InitState.initializing -> { }
-            InitState.ready -> {
+            InitState.initialized -> {
                 sdkInstance?.jsInterface?.resetRewardCallback(rewardCallback)
-                sdkInstance?.notifyRewardCallbackAvailable(rewardCallback)
+                SdkOrchestrator.notifyRewardCallbackAvailable(rewardCallback)
                 sdkInstance?.jsInterface?.resetQQDataCallback(qqDataCallback)
-                sdkInstance?.notifyQqDataCallbackAvailable(qqDataCallback)
+                SdkOrchestrator.notifyQqDataCallbackAvailable(qqDataCallback)
                 defaultSdkReadyCallback.onMinoLinSdkReady()
                 TimerRegistry.cancelTimer("initializationTimer")
             }
             else -> {
-                TimerRegistry.startTimer("initializationTimer", InitTimeoutAction.inst)
+                TimerRegistry.startTimer("initializationTimer", InitTimeoutAction)
                 ActivityUtils.registerCallbacks(context)
             }
         }
@@ -277,7 +279,7 @@ object MinoLinSdk {
             stateHolder
         )
         else sdkInstance?.also { sdk ->
-            sdk.presentationCallback = DefaultPresentationCallback
+            sdk.presentationCallback = ConfigurationReceiverA
             sdk.rewardCallback = rewardCallback
             sdk.sdkReadyCallback = initSdkReadyCallback
             sdk.contentCallback = null
@@ -286,7 +288,7 @@ object MinoLinSdk {
 
             sdk.jsInterface?.resetCallbacks(
                 rewardCallback,
-                DefaultPresentationCallback,
+                ConfigurationReceiverA,
                 sdk.nativeHandler,
                 sdk.jsBridge,
                 sdk.initPayloadHandler,
@@ -299,7 +301,7 @@ object MinoLinSdk {
             if (sdk.sdkStateHolder.status == InitState.initialization_failed) {
                 if (sdk.orcaWebView != null) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        sdk.loadUrl(0)
+                        sdk.loadOrcaUrl(0)
                     }
                 } else {
                     sdk.initialize(0)
@@ -307,17 +309,17 @@ object MinoLinSdk {
             }
         }
     }
-    private var configuration: TRConfiguration? = null
-    private var configJson: String = ""
-    private var dialogIntent: Intent? = null
-    private var dialogVisible: Boolean = false
+    internal var configuration: TRConfiguration? = null
+    internal var configJson: String = ""
+    internal var dialogIntent: Intent? = null
+    internal var dialogVisible: Boolean = false
 
     fun showContentForPlacement(tag: String, contentCallback: TRContentCallback?, extraDetails: HashMap<*, *>?, errorCallback: TRErrorCallback, activity: Activity?) {
         // The readiness check runs on the caller's thread, so its error callback fires before this
         // method returns. Only the show task moves to IO.
         if (!canShowContent(tag, errorCallback, "showContentForPlacement")) return
         CoroutineScope(Dispatchers.IO).launch{
-            ShowContentAfterInitTask(activity, contentCallback, errorCallback, tag, extraDetails)
+            ShowContentAfterInitTask(errorCallback, tag, contentCallback, activity, extraDetails)()
         }
     }
 
@@ -325,26 +327,26 @@ object MinoLinSdk {
         // The flag is set even when no orchestrator exists yet. The tag is only sent again after
         // an initialization failure clears it.
         if (!tagReported) {
-            sdkInstance?.evaluateWithRetry("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
+            sdkInstance?.evaluateOnMain("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
         }
         tagReported = true
     }
-    fun getSurveysForPlacement(placementTag: String, errorListener: TRErrorCallback): List<*>? {
+    fun getSurveysForPlacement(placementTag: String, errorListener: TRErrorCallback): List<TRSurvey>? {
         if (!canShowContent(placementTag, errorListener, "getSurveysForPlacement")) return null
 
-        sdkInstance?.evaluateWithRetry("onGetSurveysImpression('$placementTag')")
+        sdkInstance?.evaluateOnMain("onGetSurveysImpression('$placementTag')")
         // Returns null when no placement matches or it has no surveys. Otherwise it returns a new
         // list.
-        return PlacementRegistry.placements.firstOrNull { it.tag == placementTag }?.offer?.surveys?.toList()
+        return PlacementRegistry.activePlacements.firstOrNull { it.tag == placementTag }?.offer?.surveys?.toList()
     }
 
-    fun reportScheduledNotifications(notificationItems: ArrayList<TRNotificationItem>) {
+    internal fun reportScheduledNotifications(notificationItems: List<TRNotificationItem>) {
         // Failures here are posted to RemoteLog and never reach the caller.
         try {
             JSONObject().apply {
                 put("notifications", JSONArray(json.encodeToString(ListSerializer(TRNotificationItem.serializer()), notificationItems)))
             }.let { jsonObject ->
-                sdkInstance?.evaluateWithRetry("reportScheduledNotifications('${jsonObject}')")
+                sdkInstance?.evaluateOnMain("reportScheduledNotifications('${jsonObject}')")
             }
         } catch (ex: Throwable) {
             RemoteLog.postEvent("reportScheduledNotifications", "failed to report scheduled notifications", ex)

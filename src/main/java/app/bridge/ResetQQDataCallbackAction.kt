@@ -1,15 +1,15 @@
 package app.bridge
 
-import app.bridge.MinoLinSdk
+import orchestrator.SdkOrchestrator
 import com.minolin.tapsdk.callback.TRQQDataCallback
 
 internal class ResetQQDataCallbackAction(
-    private val qqDataCallback: TRQQDataCallback
+    private val qqDataCallback: TRQQDataCallback?
 ) : () -> Unit {
 
     override fun invoke() {
-        Orchestrator.sdkInstance?.jsInterface?.resetQQDataCallback(qqDataCallback)
+        MinoLinSdk.sdkInstance?.jsInterface?.resetQQDataCallback(qqDataCallback)
         // Availability is announced whenever an instance exists, even if its jsInterface is null.
-        if (Orchestrator.sdkInstance != null) MinoLinSdk.notifyQqDataCallbackAvailable(qqDataCallback)
+        if (MinoLinSdk.sdkInstance != null) SdkOrchestrator.notifyQqDataCallbackAvailable(qqDataCallback)
     }
 }

@@ -1,15 +1,15 @@
 package app.bridge
 
-import app.bridge.MinoLinSdk
+import orchestrator.SdkOrchestrator
 import com.minolin.tapsdk.callback.TRRewardCallback
 
 internal class ResetRewardCallbackAction(
-    private val rewardCallback: TRRewardCallback
+    private val rewardCallback: TRRewardCallback?
 ) : () -> Unit {
 
     override fun invoke() {
-        Orchestrator.sdkInstance?.jsInterface?.resetRewardCallback(rewardCallback)
+        MinoLinSdk.sdkInstance?.jsInterface?.resetRewardCallback(rewardCallback)
         // Availability is announced whenever an instance exists, even if its jsInterface is null.
-        if (Orchestrator.sdkInstance != null) MinoLinSdk.notifyRewardCallbackAvailable(rewardCallback)
+        if (MinoLinSdk.sdkInstance != null) SdkOrchestrator.notifyRewardCallbackAvailable(rewardCallback)
     }
 }

@@ -11,9 +11,9 @@ internal class SendUserAttributesAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        if (Orchestrator.tagReported) {
+        if (MinoLinSdk.tagReported) {
             // A null instance with tagReported set drops the call without reporting an error.
-            Orchestrator.sdkInstance?.let { sdk ->
+            MinoLinSdk.sdkInstance?.let { sdk ->
                 sdk.userAttributesErrorCallback = errorCallback
                 // The error callback is set first so errors from this call reach it. The name is
                 // escaped into a JS string literal, and a null value is written as null.
@@ -22,7 +22,7 @@ internal class SendUserAttributesAction(
         } else {
             // Not ready yet: report the error on the main thread instead
             CoroutineScope(Dispatchers.Main).launch {
-                NotInitializedErrorCoroutine(errorCallback)()
+                notInitializedErrorCoroutine(errorCallback)
             }
         }
     }

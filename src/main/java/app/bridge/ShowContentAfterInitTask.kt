@@ -24,40 +24,40 @@ internal class ShowContentAfterInitTask(
     private val placementId: String,
     private val contentCallback: TRContentCallback?,
     private val activity: Activity?,
-    private val extras: HashMap<String, Any>?,
+    private val extras: HashMap<*, *>?,
 ) {
     suspend operator fun invoke() = coroutineScope {
         // A running initialization must finish successfully before content can be shown
-        if (Orchestrator.stateHolder.status == InitState.initializing) {
+        if (MinoLinSdk.stateHolder.status == InitState.initializing) {
             OrcaJobManager.waitForInit()
             // Finishing the wait does not mean success. Any state other than initialized is
             // reported as error 6000, and nothing is shown.
-            if (Orchestrator.stateHolder.status != InitState.initialized) {
+            if (MinoLinSdk.stateHolder.status != InitState.initialized) {
                 errorCallback.onMinoLinDidError(
                     TRError(
                         6000,
-                        "${ErrorMessages.getErrorMessage(11)} -> [${Orchestrator.stateHolder.status}]"
+                        "${ErrorMessages.getErrorMessage(11)} -> [${MinoLinSdk.stateHolder.status}]"
                     )
                 )
                 RateLimitedLogger.log(
                     "showContentForPlacement",
-                    "sdk took too long to initialize. sdk-state: ${Orchestrator.stateHolder.status}. placement: $placementId."
+                    "sdk took too long to initialize. sdk-state: ${MinoLinSdk.stateHolder.status}. placement: $placementId."
                 )
                 return@coroutineScope
             }
         }
         // The checks and the shared Orchestrator fields are handled on the main thread.
         withContext(Dispatchers.Main) {
-            val userIdentifier = Orchestrator.userIdentifier
-            if (Orchestrator.canShowContent(placementId, errorCallback, "showContentForPlacement")) {
+            val userIdentifier = MinoLinSdk.userIdentifier
+            if (MinoLinSdk.canShowContent(placementId, errorCallback, "showContentForPlacement")) {
                 // These callbacks replace those of any earlier request on the same instance.
-                Orchestrator.sdkInstance?.let { sdk ->
+                MinoLinSdk.sdkInstance?.let { sdk ->
                     sdk.contentCallback = contentCallback
                     sdk.placementErrorCallback = errorCallback
                     // The Activity is held weakly so a finished screen is not kept alive. A null
                     // activity clears the earlier reference.
-                    Orchestrator.activityRef = activity?.let { WeakReference(it) }
-                    Orchestrator.currentPlacement = PlacementRegistry.findPlacement(placementId)
+                    MinoLinSdk.activityRef = activity?.let { WeakReference(it) }
+                    MinoLinSdk.currentPlacement = PlacementRegistry.findPlacement(placementId)
                     // Extras are sent as JSON text that is quoted again, e.g. {"a":1} becomes
                     // "{\"a\":1}". Without extras, an empty JS string is sent.
                     val extrasJSONString =

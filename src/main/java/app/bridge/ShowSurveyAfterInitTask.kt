@@ -16,26 +16,26 @@ import org.json.JSONObject
 internal class ShowSurveyAfterInitTask(
     private val placementId: String,
     private val errorCallback: TRErrorCallback,
-    private val contentCallback: TRContentCallback,
-    private val extras: HashMap<String, Any>?,
+    private val contentCallback: TRContentCallback?,
+    private val extras: HashMap<*, *>?,
     private val surveyId: String,
 ) {
     suspend operator fun invoke() = coroutineScope {
         // Wait for a running initialization before showing the survey
-        if (Orchestrator.stateHolder.status == InitState.initializing) {
+        if (MinoLinSdk.stateHolder.status == InitState.initializing) {
             // The state is not checked again after the wait, so canShowContent alone decides
             // whether the survey is shown.
             OrcaJobManager.waitForInit()
         }
         withContext(Dispatchers.Main) {
-            val userIdentifier = Orchestrator.userIdentifier
-            if (Orchestrator.canShowContent(placementId, errorCallback, "showSurveyForPlacement")) {
+            val userIdentifier = MinoLinSdk.userIdentifier
+            if (MinoLinSdk.canShowContent(placementId, errorCallback, "showSurveyForPlacement")) {
                 // These callbacks replace those of any earlier request. Unlike showing content,
                 // this does not touch activityRef.
-                Orchestrator.sdkInstance?.let { sdk ->
+                MinoLinSdk.sdkInstance?.let { sdk ->
                     sdk.contentCallback = contentCallback
                     sdk.placementErrorCallback = errorCallback
-                    Orchestrator.currentPlacement = PlacementRegistry.findPlacement(placementId)
+                    MinoLinSdk.currentPlacement = PlacementRegistry.findPlacement(placementId)
                     // Without extras, an empty JS string is sent. Otherwise the JSON text is
                     // quoted again, like placementId and surveyId.
                     val extrasJSONString = extras?.let { JSONObject(extras) } ?: ""

@@ -8,6 +8,6 @@ internal class UpdateCurrentUserAction(
 
     override fun invoke() {
         // The id is escaped as a JS string literal. With no instance, the update is dropped.
-        Orchestrator.sdkInstance?.evaluateOnMain("updateCurrentUser(${JSONObject.quote(userId)})")
+        MinoLinSdk.sdkInstance?.evaluateOnMain("updateCurrentUser(${JSONObject.quote(userId)})")
     }
 }

@@ -7,13 +7,13 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import android.view.WindowManager
-import app.bridge.SdkController
+import app.bridge.MinoLinSdk
 import app.state.LogLevel
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Holds shared helpers for lock-screen display, memory figures, and registering
- * SdkController.listener with the Application.
+ * MinoLinSdk.listener with the Application.
  */
 internal object ActivityUtils {
 
@@ -82,8 +82,8 @@ internal object ActivityUtils {
         // throws.
         registered.set(false)
         try {
-            (context.applicationContext as Application).unregisterActivityLifecycleCallbacks(SdkController.listener)
-            (context.applicationContext as Application).unregisterComponentCallbacks(SdkController.listener)
+            (context.applicationContext as Application).unregisterActivityLifecycleCallbacks(MinoLinSdk.listener)
+            (context.applicationContext as Application).unregisterComponentCallbacks(MinoLinSdk.listener)
         } catch (t: Throwable) {}
     }
 
@@ -91,8 +91,8 @@ internal object ActivityUtils {
         try {
             // Only the caller that flips false to true registers. Racing callers skip.
             if (registered.compareAndSet(false, true)) {
-                (context.applicationContext as Application).registerActivityLifecycleCallbacks(SdkController.listener)
-                (context.applicationContext as Application).registerComponentCallbacks(SdkController.listener)
+                (context.applicationContext as Application).registerActivityLifecycleCallbacks(MinoLinSdk.listener)
+                (context.applicationContext as Application).registerComponentCallbacks(MinoLinSdk.listener)
             }
         } catch(t: Throwable) {}
     }

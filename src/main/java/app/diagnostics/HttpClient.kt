@@ -86,7 +86,7 @@ internal class HttpClient(val headers: HashMap<String, String>?) {
         }
         return HttpResponse().apply {
             this.response = response.toString()
-            httpResponseCode = conn.responseCode
+            responseCode = conn.responseCode
         }
     }
 

@@ -1,7 +1,7 @@
 package app.diagnostics
 
 import android.util.Log
-import app.bridge.SdkController
+import app.bridge.MinoLinSdk
 import app.params.ParameterStorage
 import org.json.JSONObject
 import java.io.PrintWriter
@@ -36,9 +36,9 @@ internal fun postEventCoroutine(
         eventPayload.put("log_level", Log.INFO)
         eventPayload.put("platform_type", "sdk")
         eventPayload.put("tag", tag)
-        eventPayload.put("active_placement_tag", SdkController.currentPlacement?.tag ?: "none")
-        eventPayload.put("app_in_foreground", SdkController.dialogVisible)
-        eventPayload.put("webview_type_open", SdkController.webViewType.parameterValue)
+        eventPayload.put("active_placement_tag", MinoLinSdk.currentPlacement?.tag ?: "none")
+        eventPayload.put("app_in_foreground", MinoLinSdk.dialogVisible)
+        eventPayload.put("webview_type_open", MinoLinSdk.webViewType.parameterValue)
         eventPayload.put("message", msg)
         // Optional fields are left out of the payload when null, rather than sent as null.
         logCategory?.let { eventPayload.put("log_category", it) }

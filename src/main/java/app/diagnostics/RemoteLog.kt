@@ -12,15 +12,15 @@ internal object RemoteLog {
      * lifecycle, and no result or error reaches the caller.
      */
     fun postEvent(
-            tag: String,
-            message: String,
+            caller: String,
+            details: String,
             throwable: Throwable? = null,
             logCategory: String? = null,
             logCategoryDetail: String? = null,
             eventData: JSONObject? = null
     ) {
         CoroutineScope(Dispatchers.IO).launch {
-            postEventCoroutine(tag, message, throwable, logCategory, logCategoryDetail, eventData)
+            postEventCoroutine(caller, details, throwable, logCategory, logCategoryDetail, eventData)
         }
     }
 

@@ -4,9 +4,9 @@ import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.internal.notifications.TRNotificationActivity
 import app.bridge.MinoLinSdk
 
-class ActivityTokenRequest(private val activity: TRNotificationActivity) {
+class ActivityTokenRequest(private val activity: TRNotificationActivity) : (String, String) -> Unit {
 
-  operator fun invoke(apiToken: String, userIdentifier: String) {
+  override fun invoke(apiToken: String, userIdentifier: String) {
     val context = activity.applicationContext
     MinoLinSdk.initializeSdk(
       apiToken,

@@ -4,7 +4,7 @@ import com.minolin.tapsdk.internal.models.TRNotificationItem
 import com.minolin.tapsdk.internal.notifications.TRNotificationActivity
 import kotlinx.coroutines.delay
 
-class NotificationDisplayCoroutine(
+internal class NotificationDisplayCoroutine(
   private val activity: TRNotificationActivity,
   private val item: TRNotificationItem
 ) {

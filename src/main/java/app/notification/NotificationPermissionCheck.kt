@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class NotificationPermissionCheck(private val activity: Activity, private val callback: PermissionResultHandler) {
+internal class NotificationPermissionCheck(private val activity: Activity, private val callback: PermissionResultHandler) {
 
   suspend fun check() {
 

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationManagerCompat
 import app.diagnostics.RemoteLog
 import app.params.SdkFeatureToggles
 import com.minolin.tapsdk.internal.models.TRNotificationItem
+import com.minolin.tapsdk.internal.models.TRNotificationOptions
 import com.minolin.tapsdk.internal.webview.TRWebViewActivity
 import java.io.File
 import java.io.FileOutputStream
@@ -21,11 +22,11 @@ import java.io.InputStream
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
 
-object NotificationUtils {
+internal object NotificationUtils {
 
   private var channelCreated = false
 
-  private val json = Json {
+  val json = Json {
     prettyPrint = true
     ignoreUnknownKeys = true
   }
@@ -66,6 +67,21 @@ object NotificationUtils {
     notificationManager.createNotificationChannel(mChannel)
   }
 
+  /**
+   * Saves orca's notification options under the preference names that NotificationPermissionCheck
+   * and canShowNotification read; an absent option leaves its preference as it is.
+   */
+  fun saveNotificationOptions(context: Context, options: TRNotificationOptions) {
+    val editor = context.getSharedPreferences(
+        "com.minolin.tapsdk.internal.tap_research_preferences",
+        Context.MODE_PRIVATE
+    ).edit()
+    options.canPrompt?.let { editor.putBoolean("notification_can_prompt", it) }
+    options.repromptIntervalMillis?.let { editor.putLong("notification_reprompt_interval_millis", it) }
+    options.notificationsEnabled?.let { editor.putBoolean("tap-notifications-enabled", it) }
+    editor.commit()
+  }
+
   fun logEvent(
     notificationItem: TRNotificationItem,
     eventType: NotificationEvent
@@ -76,9 +92,9 @@ object NotificationUtils {
     RemoteLog.postEvent(
         "v4_analytics",
         eventType.label,
-        metadata = JSONObject(tntString),
-        value = eventType.key,
-        endpoint = "local_notifications",
+        eventData = JSONObject(tntString),
+        logCategoryDetail = eventType.key,
+        logCategory = "local_notifications",
     )
   }
 

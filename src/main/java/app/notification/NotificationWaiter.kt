@@ -41,7 +41,7 @@ class NotificationWaiter(private val activity: TRNotificationActivity) {
                 if (!activity.itemLaunched) {
                     activity.itemLaunched = true
                     CoroutineScope(Dispatchers.IO).launch {
-                        NotificationDisplayCoroutine(activity, notifItem).run()
+                        NotificationDisplayCoroutine(activity, notifItem)()
                     }
                 }
             }

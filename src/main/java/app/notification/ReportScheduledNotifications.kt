@@ -40,7 +40,7 @@ class ReportScheduledNotifications(private val context: Context) {
                         }
                     }
                 }
-                MinoLinSdk.reportScheduledNotifications2(notificationItems)
+                MinoLinSdk.reportScheduledNotifications(notificationItems)
             }
         } catch (throwable: Throwable) {
             NotificationLogger.logWithDeviceInfo("reportScheduledNotifications failed: ${throwable.message}")

@@ -8,7 +8,7 @@ import app.bridge.MinoLinSdk
 class WorkerTokenRequest(
   private val worker: NotificationWorker,
   private val lock: Any
-) {
+) : (String, String) -> Unit {
 
   /**
    * The error is not inspected. Failure and success both just wake the waiting thread.
@@ -25,7 +25,7 @@ class WorkerTokenRequest(
     }
   }
 
-  operator fun invoke(apiToken: String, userIdentifier: String) {
+  override fun invoke(apiToken: String, userIdentifier: String) {
     val context = worker.applicationContext
     MinoLinSdk.initializeSdk(
       apiToken,

@@ -8,4 +8,9 @@ public final class InitStateHolder
   public InitState state = InitState.not_started_yet;
 
   public InitStateHolder() {}
+
+  /** Kotlin callers read and write the state as status. */
+  public InitState getStatus() { return state; }
+
+  public void setStatus(InitState status) { state = status; }
 }

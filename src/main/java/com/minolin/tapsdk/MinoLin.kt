@@ -6,15 +6,16 @@ import android.content.Context
 import android.util.Log
 import app.bridge.ResetQQDataCallbackAction
 import app.bridge.ResetRewardCallbackAction
-import bridge.SdkCore
+import app.bridge.MinoLinSdk
 import app.bridge.SendUserAttributesAction
+import app.bridge.ShowSurveyAfterInitTask
 import app.bridge.SetSurveysRefreshedListenerAction
 import app.bridge.UpdateCurrentUserAction
 import app.diagnostics.ActivityUtils
 import app.diagnostics.LogSettings
 import app.diagnostics.OrcaJobManager
 import app.error.ErrorMessages
-import params.ParameterStorage
+import app.params.ParameterStorage
 import app.state.InitState
 import app.state.LogLevel
 import com.minolin.tapsdk.callback.TRContentCallback
@@ -89,8 +90,8 @@ object MinoLin {
         // When no application context has been stored yet, this overload returns without calling
         // initializeSdk or the error callback, so the caller gets no signal at all. Use the
         // context or activity overload on first start.
-        SdkCore.appContext?.let { context ->
-            SdkCore.initializeSdk(
+        MinoLinSdk.appContext?.let { context ->
+            MinoLinSdk.initializeSdk(
                 apiToken,
                 userIdentifier,
                 context,
@@ -118,7 +119,7 @@ object MinoLin {
     ) {
         // The given context is handed to initializeSdk as is, so this overload does not depend on
         // a previously stored application context.
-        SdkCore.initializeSdk(apiToken, userIdentifier, context, rewardCallback, errorCallback, sdkReadyCallback, qqDataCallback, initOptions)
+        MinoLinSdk.initializeSdk(apiToken, userIdentifier, context, rewardCallback, errorCallback, sdkReadyCallback, qqDataCallback, initOptions)
     }
 
     /**
@@ -135,7 +136,7 @@ object MinoLin {
         qqDataCallback: TRQQDataCallback? = null,
         initOptions: TapInitOptions? = null
     ) {
-        SdkCore.initializeSdk(apiToken, userIdentifier, activity, rewardCallback, errorCallback, sdkReadyCallback, qqDataCallback, initOptions)
+        MinoLinSdk.initializeSdk(apiToken, userIdentifier, activity, rewardCallback, errorCallback, sdkReadyCallback, qqDataCallback, initOptions)
     }
 
 
@@ -147,9 +148,9 @@ object MinoLin {
     fun setUserIdentifier(userIdentifier: String) {
         // The in-memory identifier is set first, so a later sendUserAttributes call passes its
         // empty-identifier check right away, even before the job below has run.
-        SdkCore.userIdentifier = userIdentifier
+        MinoLinSdk.userIdentifier = userIdentifier
         // also store the new value
-        SdkCore.appContext?.let {ParameterStorage.setUserIdentifier(it, userIdentifier)}
+        MinoLinSdk.appContext?.let {ParameterStorage.setUserIdentifier(it, userIdentifier)}
         // The identifier is written to storage only when an application context exists. This job
         // is queued either way.
         OrcaJobManager.runOrcaJob("setUserIdentifier", UpdateCurrentUserAction(userIdentifier))
@@ -165,7 +166,7 @@ object MinoLin {
     fun canShowContentForPlacement(
         tag: String,
         errorCallback: TRErrorCallback
-    ): Boolean = SdkCore.canShowContent(tag, errorCallback, null)
+    ): Boolean = MinoLinSdk.canShowContent(tag, errorCallback, null)
 
     /**
      * Send attributes of the current user. Reports an error if no user identifier is set.
@@ -184,7 +185,7 @@ object MinoLin {
         val attributes = JSONObject(userAttributes)
         // quitAndCleanup resets the identifier to an empty string, so attributes are rejected
         // after cleanup until setUserIdentifier is called again.
-        if (SdkCore.userIdentifier.isEmpty()) {
+        if (MinoLinSdk.userIdentifier.isEmpty()) {
             val errorMessage = ErrorMessages.getErrorMessage(2)
             // Logging happens only at DEBUG level. The error callback below fires at every log
             // level.
@@ -222,7 +223,7 @@ object MinoLin {
     ) {
         // No parent activity is passed, which matches the overload below when its
         // optionalParentActivity is left at its default.
-        SdkCore.showContentForPlacement(
+        MinoLinSdk.showContentForPlacement(
             tag, contentListener, customParameters, errorListener, null
         )
     }
@@ -244,7 +245,7 @@ object MinoLin {
         errorCallback: TRErrorCallback,
         optionalParentActivity: Activity? = null
     ) {
-        SdkCore.showContentForPlacement(
+        MinoLinSdk.showContentForPlacement(
             tag, contentCallback, customParameters, errorCallback, optionalParentActivity
         )
     }
@@ -265,7 +266,7 @@ object MinoLin {
     ) {
         // The application argument is never used, so this behaves exactly like the overload
         // without it.
-        SdkCore.showContentForPlacement(tag, contentListener, customParameters, errorListener, null)
+        MinoLinSdk.showContentForPlacement(tag, contentListener, customParameters, errorListener, null)
     }
 
     /**
@@ -274,29 +275,29 @@ object MinoLin {
     fun quitAndCleanup() {
         // The web views are destroyed before the instance reference is dropped. Once sdkInstance
         // is null, they can no longer be reached to destroy them.
-        SdkCore.sdkInstance?.apply {
+        MinoLinSdk.sdkInstance?.apply {
             popupWebView?.destroy()
             fallbackWebView?.destroy()
             orcaWebView?.destroy()
         }
-        SdkCore.sdkInstance = null
+        MinoLinSdk.sdkInstance = null
         // Resetting the state makes isReady return false until the SDK is initialized again.
-        SdkCore.status.state = InitState.not_started_yet
-        SdkCore.initOptions = null
-        SdkCore.currentPlacement = null
-        SdkCore.configuration = null
-        SdkCore.configJson = ""
-        SdkCore.portraitConfiguration = null
-        SdkCore.landscapeConfiguration = null
-        SdkCore.tagReported = false
-        SdkCore.userIdentifier = ""
-        SdkCore.activityRef = null
+        MinoLinSdk.stateHolder.state = InitState.not_started_yet
+        MinoLinSdk.initOptions = null
+        MinoLinSdk.currentPlacement = null
+        MinoLinSdk.configuration = null
+        MinoLinSdk.configJson = ""
+        MinoLinSdk.portraitConfiguration = null
+        MinoLinSdk.landscapeConfiguration = null
+        MinoLinSdk.tagReported = false
+        MinoLinSdk.userIdentifier = ""
+        MinoLinSdk.activityRef = null
         // appContext itself is not cleared. The lifecycle callbacks can be unregistered here, and
         // the initialize overload without a context can still run after cleanup.
-        SdkCore.appContext?.let { ActivityUtils.unregisterCallbacks(it ) }
-        SdkCore.dialogVisible = false
-        SdkCore.currentPlacement = null
-        SdkCore.webViewType = WebViewTypeOpen.NONE
+        MinoLinSdk.appContext?.let { ActivityUtils.unregisterCallbacks(it ) }
+        MinoLinSdk.dialogVisible = false
+        MinoLinSdk.currentPlacement = null
+        MinoLinSdk.webViewType = WebViewTypeOpen.NONE
     }
 
     /**
@@ -307,7 +308,7 @@ object MinoLin {
     fun isReady(): Boolean {
         // Only the initialized state counts as ready, so this returns false while initialization
         // is still in progress.
-        return SdkCore.status.state == InitState.initialized
+        return MinoLinSdk.stateHolder.state == InitState.initialized
     }
 
     /**
@@ -318,7 +319,7 @@ object MinoLin {
     internal fun isInitializing(): Boolean {
         // This is true only while initialization is in progress. It is false both before
         // initialization starts and after it completes.
-        return SdkCore.status.state == InitState.initializing
+        return MinoLinSdk.stateHolder.state == InitState.initializing
     }
 
     /**
@@ -336,13 +337,13 @@ object MinoLin {
      * @return true if there is any content for the placement tag, false otherwise
      */
     fun hasSurveysForPlacement(placementTag: String, errorListener: TRErrorCallback): Boolean =
-        SdkCore.getSurveysForPlacement(placementTag, errorListener)?.isNotEmpty() ?: false
+        MinoLinSdk.getSurveysForPlacement(placementTag, errorListener)?.isNotEmpty() ?: false
 
     /**
      * Get surveys for placement - Get any available surveys on a given placement
      */
     fun getSurveysForPlacement(placementTag: String, errorListener: TRErrorCallback): List<TRSurvey> =
-        SdkCore.getSurveysForPlacement(placementTag, errorListener)
+        MinoLinSdk.getSurveysForPlacement(placementTag, errorListener) ?: emptyList()
 
     /**
      * Show a survey of a placement, on a background coroutine
@@ -363,7 +364,7 @@ object MinoLin {
         // nothing here cancels it, not even quitAndCleanup. The method returns before the survey
         // is shown, and failures reach only errorListener.
         CoroutineScope(Dispatchers.IO).launch {
-            SdkCore.showSurveyAfterInit(placementTag, errorListener, contentListener, customParameters, surveyId)
+            ShowSurveyAfterInitTask(placementTag, errorListener, contentListener, customParameters, surveyId)()
         }
     }
 }

@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import app.bridge.MinoLinSdk
 import app.diagnostics.ActivityUtils
-import params.ParameterStorage
+import app.params.ParameterStorage
 
 /**
  * TapSdk internal ContentProvider usage
@@ -23,7 +23,7 @@ class SdkProvider : ContentProvider() {
         Logger.d(TAG, "context: ${context} applicationContext: ${context?.applicationContext} (keyword:orcaUrl)")
         // With a null context all setup is skipped, yet invoked is still set below.
         context?.let {
-            MinoLinSdk.setAppContext(it.applicationContext)
+            MinoLinSdk.appContext = it.applicationContext
             ParameterStorage.collectDeviceInfo(it)
             ActivityUtils.registerCallbacks(it)
             Logger.v(TAG, "sdk received context -> SdkProvider.onCreate")

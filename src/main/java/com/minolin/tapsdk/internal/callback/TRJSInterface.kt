@@ -16,7 +16,10 @@ import app.bridge.MinoLinSdk
 import app.diagnostics.LogSettings
 import app.diagnostics.RemoteLog
 import app.diagnostics.TimerRegistry
+import app.notification.CancelOffersNotifications
 import app.notification.NotificationLogger
+import app.notification.NotificationPermissionCheck
+import app.notification.ReportScheduledNotifications
 import app.notification.NotificationUtils
 import app.notification.PermissionResultHandler
 import app.params.PlacementRegistry
@@ -147,7 +150,7 @@ internal class TRJSInterface(
      */
     private fun captureSdkErrorEvent(data: String) {
         val sdkEventDetail = SdkEventDetail(data, "TRJSInterface")
-        MinoLinSdk.sdkInstance?.captureSdkEvent(sdkEventDetail, LogMode.LOG, false)
+        MinoLinSdk.sdkInstance?.captureSdkEvent2(sdkEventDetail, LogMode.LOG, false)
     }
 
     /**
@@ -579,7 +582,7 @@ internal class TRJSInterface(
             try {
                 // The message argument is ignored. showAbandonButton maps to LoadingState,
                 // showCloseButton to DoneState and closeWebView to IdleState.
-                webViewCallback?.invoke(LoadingState)
+                webViewCallback?.invoke(LoadingState.INSTANCE)
             } catch (e: Throwable) {
                 RemoteLog.postEvent(
                     caller = "TRJSInterface.showAbandonButton",
@@ -595,7 +598,7 @@ internal class TRJSInterface(
         "showCloseButton".logDebug()
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                webViewCallback?.invoke(DoneState)
+                webViewCallback?.invoke(DoneState.INSTANCE)
             } catch (e: Throwable) {
                 RemoteLog.postEvent(
                     caller = "TRJSInterface.showCloseButton",
@@ -629,7 +632,7 @@ internal class TRJSInterface(
         "closeWebView".logDebug()
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                webViewCallback?.invoke(IdleState)
+                webViewCallback?.invoke(IdleState.INSTANCE)
             } catch (e: Throwable) {
                 RemoteLog.postEvent(
                     caller = "TRJSInterface.closeWebView",
@@ -706,7 +709,7 @@ internal class TRJSInterface(
             // the enqueues below is not fixed.
             if (notification.cancelAll == true) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    NotificationUtils.cancelAllNotifications(appContext)
+                    CancelOffersNotifications(appContext).execute()
                 }
             }
             if(notification.notificationItems.isNullOrEmpty()) {
@@ -774,7 +777,7 @@ internal class TRJSInterface(
                 saveNotificationOptions(appContext, it, {
                     // After the options are saved, ask for the notification permission
                     // Get current activity from listener
-                    val context = MinoLinSdk.listener.reference?.get()
+                    val context = MinoLinSdk.listener.activityRef?.get()
 
                     // The activity can be gone by the time the save completes, so it is re-read
                     // and checked here.
@@ -792,7 +795,7 @@ internal class TRJSInterface(
                             ) {
                                 val checkPermissions = PermissionResultHandler(context)
                                 CoroutineScope(Dispatchers.IO).launch {
-                                    NotificationUtils.requestPostNotificationPermission(context, checkPermissions)
+                                    NotificationPermissionCheck(context, checkPermissions).check()
                                 }
                             }
                         } catch (t: Throwable) {
@@ -812,7 +815,7 @@ internal class TRJSInterface(
         val appContext = MinoLinSdk.appContext
         if (appContext != null) {
             CoroutineScope(Dispatchers.IO).launch {
-                NotificationUtils.reportScheduledNotifications(appContext)
+                ReportScheduledNotifications(appContext).execute()
             }
         }
     }

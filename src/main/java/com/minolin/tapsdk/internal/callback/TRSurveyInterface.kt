@@ -4,10 +4,9 @@ import android.webkit.JavascriptInterface
 import app.bridge.MinoLinSdk
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import orchestrator.Orchestrator
 import org.json.JSONObject
 
-class TRSurveyInterface(private val offerNavigationCallback: (String?) -> Unit) {
+class TRSurveyInterface(private val offerNavigationCallback: (String) -> Unit) {
     /**
      * Bridge calls arrive off the main thread, so script evaluation is posted to main.
      */
@@ -15,12 +14,10 @@ class TRSurveyInterface(private val offerNavigationCallback: (String?) -> Unit) 
     fun onSurveyWallMessage(surveyMessagePayload: String?) {
         // A null payload, or no SDK instance yet, drops the message.
         surveyMessagePayload?.let {
-            MinoLinSdk.getSdkInstance()?.let { orchestrator ->
+            MinoLinSdk.sdkInstance?.let { orchestrator ->
                 // The payload is passed as one quoted JS string argument
-                Orchestrator.evaluateOnMain(
-                    orchestrator,
-                    "sdkMessageReceived(${JSONObject.quote(surveyMessagePayload)})",
-                    null
+                orchestrator.evaluateOnMain(
+                    "sdkMessageReceived(${JSONObject.quote(surveyMessagePayload)})"
                 )
             }
         }

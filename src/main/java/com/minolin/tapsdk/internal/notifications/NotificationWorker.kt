@@ -41,7 +41,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters):
                 ParamsCallbackJob(
                     applicationContext,
                     WorkerTokenRequest(this@NotificationWorker, lock)
-                )
+                ).run()
             }
         }
 
@@ -63,7 +63,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters):
                 // The item is dropped without retry when it may not be shown.
                 if (!canShowNotification) return Result.success()
 
-                NotificationUtils.createNotificationChannel(c)
+                NotificationUtils.createNotificationChannel2(c)
                 val intent = Intent(c, TRNotificationActivity::class.java)
                 val bundle = Bundle().apply {
                     putString(

@@ -34,14 +34,14 @@ import app.state.InitState
  * the item is handled in background tasks.
  */
 class TRNotificationActivity : Activity() {
-    private var surveyShown = false
-    private var hasImage = false
-    private var itemLaunched = false
-    private var startTime: Long = 0
+    internal var surveyShown = false
+    internal var hasImage = false
+    internal var itemLaunched = false
+    internal var startTime: Long = 0
     private var launchedApp = false
-    private var imageView: ImageView? = null
-    private val lock = Any()
-    private var notificationItem: TRNotificationItem? = null
+    internal var imageView: ImageView? = null
+    internal val lock = Any()
+    internal var notificationItem: TRNotificationItem? = null
 
     companion object {
         private var instanceCount = 0
@@ -133,7 +133,7 @@ class TRNotificationActivity : Activity() {
                         ShowSurveyAfterInitTask(
                             placementTag, { error -> ignoreSurveyError(error) },
                             contentCallback, customMetaData, placementSurveyModel
-                        )
+                        )()
                     }
                 }
             }
@@ -184,7 +184,7 @@ class TRNotificationActivity : Activity() {
                 window.setAttributes(windowLayoutParams)
             }
             CoroutineScope(Dispatchers.IO).launch {
-                NotificationImageLoader(this@TRNotificationActivity)
+                NotificationImageLoader(this@TRNotificationActivity)()
             }
 
             // Before initialization, the waiter and the params request start in parallel.
@@ -192,13 +192,13 @@ class TRNotificationActivity : Activity() {
             // instance.
             if (MinoLinSdk.stateHolder.state != InitState.initialized && MinoLinSdk.stateHolder.state != InitState.initializing) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    NotificationWaiter(this@TRNotificationActivity)
+                    NotificationWaiter(this@TRNotificationActivity).run()
                 }
                 CoroutineScope(Dispatchers.IO).launch {
                     ParamsCallbackJob(
                         applicationContext,
                         ActivityTokenRequest(this@TRNotificationActivity)
-                    )
+                    ).run()
                 }
             }
             else {
@@ -206,7 +206,7 @@ class TRNotificationActivity : Activity() {
                     if (!itemLaunched) {
                         itemLaunched = true
                         CoroutineScope(Dispatchers.IO).launch {
-                            NotificationDisplayCoroutine(this@TRNotificationActivity, item)
+                            NotificationDisplayCoroutine(this@TRNotificationActivity, item)()
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.minolin.tapsdk.internal.service
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import app.bridge.SdkState
+import app.bridge.MinoLinSdk
 
 class InternalService : Service() {
     override fun onBind(intent: Intent?): IBinder? {
@@ -19,7 +19,7 @@ class InternalService : Service() {
             // An unrecognised command matches no branch and falls through to the default return.
             when (placementId) {
                 "send_test_notification" -> {
-                    val hashedUserIdentifier = SdkState.userIdentifier
+                    val hashedUserIdentifier = MinoLinSdk.userIdentifier
                     val placement =
                         intent?.getStringExtra("placement") ?: ""
                     // Defaults to 5 seconds when the extra is absent; the elvis also covers a null
@@ -29,12 +29,12 @@ class InternalService : Service() {
                     val surveyId = intent?.getStringExtra("survey_id")
                 }
                 "force_notification_image" -> {
-                    val hashedUserIdentifier = SdkState.userIdentifier
+                    val hashedUserIdentifier = MinoLinSdk.userIdentifier
                     val doForce =
                         intent?.getBooleanExtra("doForce", false) ?: false
                 }
                 "kill_orca" -> {
-                    val hashedUserIdentifier = SdkState.userIdentifier
+                    val hashedUserIdentifier = MinoLinSdk.userIdentifier
                     val seconds = intent?.getIntExtra("seconds", 5) ?: 5
                     val doSetWebViewToNull =
                         intent?.getBooleanExtra("doSetWebViewToNull", false) ?: false

@@ -18,7 +18,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.FrameLayout
-import bridge.SdkRegistry
+import app.bridge.MinoLinSdk
 import app.diagnostics.ActivityUtils
 import app.diagnostics.LogSettings
 import app.diagnostics.RemoteLog
@@ -35,12 +35,12 @@ import kotlinx.serialization.json.Json
 import orchestrator.DialogActivityTouchHandler
 import orchestrator.DialogStateHandler
 import orchestrator.DialogWebViewClient
-import orchestrator.FramePositioner
+import orchestrator.FrameUtils
 
 internal class TRDialogActivity : Activity() {
     private lateinit var dialog: Dialog
-    private var lastHeight = -1
-    private lateinit var backButtonState: BackButtonState
+    internal var lastHeight = -1
+    internal lateinit var backButtonState: BackButtonState
     private val json = Json { ignoreUnknownKeys = true }
 
     private var portraitConfiguration: TRConfiguration? = null
@@ -49,9 +49,9 @@ internal class TRDialogActivity : Activity() {
     private var landscapeOffsetY = 0.0f
 
     private var errorCallback: TRErrorCallback = TRErrorCallback { noOpErrorCallback(it) }
-    private var active = true
+    internal var active = true
     private var restoreState = false
-    private var pendingMessage = ""
+    internal var pendingMessage = ""
 
     private fun createDialog(callback: TRErrorCallback, configuration: TRConfiguration?) {
         dialog = Dialog(this)
@@ -59,8 +59,8 @@ internal class TRDialogActivity : Activity() {
         // Run as much code as possible in a try/catch block
         try {
             val webView = initWebView()
-            this.backButtonState = DoneState.DONE
-            SdkRegistry.sdkInstance?.onRestartCallback = DialogStateHandler(this, dialog)
+            this.backButtonState = DoneState.INSTANCE
+            MinoLinSdk.sdkInstance?.onRestartCallback = DialogStateHandler(this, dialog)
 
             attachKeyListener(dialog, configuration)
             dialog.addContentView(webView, prepareWebViewLayout(webView, configuration))
@@ -81,7 +81,7 @@ internal class TRDialogActivity : Activity() {
         // configureWindow returns silently for a null configuration on the first layout. The error
         // report and finish happen here instead.
         if (configuration == null) {
-            SdkRegistry.sdkInstance?.evaluateOnMain("closeDialog()")
+            MinoLinSdk.sdkInstance?.evaluateOnMain("closeDialog()")
             callback.onMinoLinDidError(TRError(3000, ErrorMessages.getErrorMessage(9)))
             dismissAndFinish()
             return
@@ -102,7 +102,7 @@ internal class TRDialogActivity : Activity() {
     private fun configureWindow(dialog: Dialog, configuration: TRConfiguration?, callback: TRErrorCallback, updatePosition: Boolean) {
         if (configuration == null) {
             if (updatePosition) {
-                SdkRegistry.sdkInstance?.evaluateOnMain("closeDialog()")
+                MinoLinSdk.sdkInstance?.evaluateOnMain("closeDialog()")
                 callback.onMinoLinDidError(TRError(3000, ErrorMessages.getErrorMessage(9)))
                 dismissAndFinish()
             }
@@ -119,7 +119,7 @@ internal class TRDialogActivity : Activity() {
             gravity = if (lastHeight != -1 && updatePosition) Gravity.BOTTOM or Gravity.START else Gravity.TOP or Gravity.START
         }
 
-        if (frame != null) FramePositioner.positionFrame(this, frame, portraitOffsetY, landscapeOffsetY)
+        if (frame != null) FrameUtils.positionFrame(this, frame, portraitOffsetY, landscapeOffsetY)
 
         if (frame != null && frame.width != null) {
             // The width was checked non-null, so dpToPx cannot return null here.
@@ -166,10 +166,10 @@ internal class TRDialogActivity : Activity() {
         // after a recreate reuses the old WebView.
         if (restoreState) {
             restoreState = false
-            return SdkRegistry.sdkInstance?.popupWebView!!
+            return MinoLinSdk.sdkInstance?.popupWebView!!
         }
 
-        val instance = SdkRegistry.sdkInstance
+        val instance = MinoLinSdk.sdkInstance
         val webViewMessage = instance?.pendingMessage
 
         if (webViewMessage?.obj == null) {
@@ -177,7 +177,7 @@ internal class TRDialogActivity : Activity() {
             dismissAndFinish()
         }
 
-        SdkRegistry.sdkInstance?.let {
+        MinoLinSdk.sdkInstance?.let {
             val webView = WebView(this).apply {
                 with(settings) {
                     javaScriptEnabled = true
@@ -201,7 +201,7 @@ internal class TRDialogActivity : Activity() {
         }
 
         // Throws when no SDK instance exists. createDialog catches this, logs it and finishes.
-        return SdkRegistry.sdkInstance?.popupWebView!!
+        return MinoLinSdk.sdkInstance?.popupWebView!!
     }
 
     private fun prepareWebViewLayout(webView: WebView, configuration: TRConfiguration?): ViewGroup.LayoutParams? {
@@ -245,7 +245,7 @@ internal class TRDialogActivity : Activity() {
         }
     }
 
-    private fun dismissAndFinish() {
+    internal fun dismissAndFinish() {
         // dismissAndFinish can run from onCreate before createDialog has assigned the dialog, for
         // example when configuration JSON fails to decode.
         if (this::dialog.isInitialized && dialog.isShowing) {
@@ -266,7 +266,7 @@ internal class TRDialogActivity : Activity() {
             // A placement error callback from the SDK instance takes priority over this default.
             errorCallback = TRErrorCallback { logErrorCallback(it) }
 
-            val callback = SdkRegistry.sdkInstance?.placementErrorCallback
+            val callback = MinoLinSdk.sdkInstance?.placementErrorCallback
             if (callback != null) {
                 errorCallback = callback
             }
@@ -306,7 +306,7 @@ internal class TRDialogActivity : Activity() {
             // touch finishes the activity.
             frameLayout.postDelayed({ setFrameTouchDismiss(this, frameLayout) }, 2000L)
 
-            SdkRegistry.webViewType = WebViewTypeOpen.INTERSTITIAL
+            MinoLinSdk.webViewType = WebViewTypeOpen.INTERSTITIAL
         } catch (e: Throwable) {
             RemoteLog.postEvent("TRDialogActivity.onCreate", "Exception occurred: ", e)
             dismissAndFinish()
@@ -343,7 +343,7 @@ internal class TRDialogActivity : Activity() {
         }
 
         // With no popup WebView there is nothing to show, so the activity finishes.
-        if (SdkRegistry.sdkInstance?.popupWebView != null) {
+        if (MinoLinSdk.sdkInstance?.popupWebView != null) {
             return
         }
 
@@ -378,7 +378,7 @@ internal class TRDialogActivity : Activity() {
         // On a final close the shared WebView is destroyed and its reference cleared, so the next
         // initWebView builds a fresh one.
         if (!restoreState) {
-            val instance = SdkRegistry.sdkInstance
+            val instance = MinoLinSdk.sdkInstance
             if (instance != null && instance.popupWebView != null) {
                 try {
                     instance.popupWebView?.destroy()
@@ -386,11 +386,11 @@ internal class TRDialogActivity : Activity() {
                     // the web view could not be destroyed; it is released below anyway
                 }
             }
-            SdkRegistry.sdkInstance?.popupWebView = null
+            MinoLinSdk.sdkInstance?.popupWebView = null
         }
 
         // Resets the open-view type whether or not the activity is being recreated.
-        SdkRegistry.webViewType = WebViewTypeOpen.NONE
+        MinoLinSdk.webViewType = WebViewTypeOpen.NONE
     }
 
     override fun onSaveInstanceState(outState: android.os.Bundle) {
@@ -426,7 +426,7 @@ internal class TRDialogActivity : Activity() {
 
         private fun onDialogCancel(activity: TRDialogActivity, di: DialogInterface) {
             // Tells the page the dialog closed and drops both configurations.
-            SdkRegistry.sdkInstance?.evaluateOnMain("closeDialog()")
+            MinoLinSdk.sdkInstance?.evaluateOnMain("closeDialog()")
             activity.portraitConfiguration = null
             activity.landscapeConfiguration = null
         }
@@ -437,10 +437,10 @@ internal class TRDialogActivity : Activity() {
             if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_UP) {
                 // DONE is set in createDialog. Any other state asks through the abandon dialog
                 // before closing.
-                if (activity.backButtonState == DoneState.DONE) {
+                if (activity.backButtonState == DoneState.INSTANCE) {
                     activity.dismissAndFinish()
 
-                    SdkRegistry.sdkInstance?.evaluateOnMain("closeDialog()")
+                    MinoLinSdk.sdkInstance?.evaluateOnMain("closeDialog()")
                 } else {
                     activity.showAbandonDialog(configuration)
                 }
@@ -450,7 +450,7 @@ internal class TRDialogActivity : Activity() {
         }
 
         private fun onWebViewTouch(activity: TRDialogActivity, v: View, event: MotionEvent): Boolean {
-            val instance = SdkRegistry.sdkInstance
+            val instance = MinoLinSdk.sdkInstance
             // Only ACTION_DOWN triggers the health check, once per gesture. Returning false lets
             // the WebView still handle the touch.
             if (event.action == MotionEvent.ACTION_DOWN && instance != null) {
@@ -461,7 +461,7 @@ internal class TRDialogActivity : Activity() {
 
         private fun onAbandonConfirm(dialog: DialogInterface, which: Int) {
             // Without an SDK instance, confirming only closes the alert.
-            val instance = SdkRegistry.sdkInstance ?: return
+            val instance = MinoLinSdk.sdkInstance ?: return
             instance.evaluateOnMain("abandonSurvey()")
         }
 
@@ -470,12 +470,12 @@ internal class TRDialogActivity : Activity() {
             activity.dismissAndFinish()
         }
 
-        private fun dpToPx(f: Float?): Int? {
+        internal fun dpToPx(f: Float?): Int? {
             return f?.times(Resources.getSystem().displayMetrics.density)?.toInt()
         }
 
         private fun detachWebView() {
-            val instance = SdkRegistry.sdkInstance
+            val instance = MinoLinSdk.sdkInstance
             if (instance == null) return
             val webView = instance.popupWebView
             if (webView == null) return

@@ -42,7 +42,7 @@ import app.diagnostics.DeviceUtils
 import app.diagnostics.LogSettings
 import app.diagnostics.RemoteLog
 import app.notification.NotificationUtils
-import params.ParameterStorage
+import app.params.ParameterStorage
 import app.params.SdkFeatureToggles
 import app.state.BackButtonState
 import app.state.DoneState
@@ -72,7 +72,7 @@ class TRWebViewActivity : Activity() {
     lateinit var config: TRConfiguration
     var surveyState: BackButtonState? = null
     val json = Json {
-        WebJsonConfig.jsonConfig(this)
+        WebJsonConfig(this)
     }
     var restored = false
     var errorCallback = TRErrorCallback { error -> ignoreError(error) }
@@ -114,7 +114,7 @@ class TRWebViewActivity : Activity() {
         // Do we have a user defined error handler?
         errorCallback = TRErrorCallback { error -> logError(this, error) }
         val orchestrator = MinoLinSdk.sdkInstance
-        val callback = orchestrator?.handlePlacementError
+        val callback = orchestrator?.placementErrorCallback
         if (orchestrator != null && callback != null) {
             errorCallback = callback
         }
@@ -144,7 +144,7 @@ class TRWebViewActivity : Activity() {
             setupToolbar(toolbar, webView)
 
             // Initial state
-            surveyState = DoneState
+            surveyState = DoneState.INSTANCE
 
             // State handler
             val stateHandler = WebViewStateHandler(this)
@@ -215,7 +215,7 @@ class TRWebViewActivity : Activity() {
     @Suppress("deprecation")
     override fun onBackPressed() {
         // A finished survey closes directly. An active one needs confirmation before abandoning.
-        if (surveyState == DoneState) {
+        if (surveyState == DoneState.INSTANCE) {
             finish()
         } else {
             val orchestrator = MinoLinSdk.sdkInstance
@@ -232,7 +232,7 @@ class TRWebViewActivity : Activity() {
         super.onPause()
         // The "in progress" notification is posted only while a survey is loading, not after it is
         // done.
-        if (surveyState == LoadingState) {
+        if (surveyState == LoadingState.INSTANCE) {
             // Active survey notification
             val isActiveNotificationsEnabled = SdkFeatureToggles.isToggleEnabled("active_survey_notification")
             if (isActiveNotificationsEnabled) {
@@ -288,7 +288,7 @@ class TRWebViewActivity : Activity() {
         val orchestrator = MinoLinSdk.sdkInstance
 
         // The web page is told to close the wall only when the survey reached DoneState.
-        if (surveyState == DoneState && orchestrator != null) {
+        if (surveyState == DoneState.INSTANCE && orchestrator != null) {
             orchestrator.evaluateOnMain("closeSurveyWall()")
         }
 
@@ -347,7 +347,7 @@ class TRWebViewActivity : Activity() {
             val rotateButton = findViewById<View>(R.id.tr_rotate_button_id)
             // Without a navigation bar the toolbar has no rotate button. findViewById then yields
             // null, and the catch absorbs the resulting exception.
-            rotateButton.visibility = if (DeviceUtils.isLargeScreenDevice(this)) View.GONE else View.VISIBLE
+            rotateButton!!.visibility = if (DeviceUtils.isLargeScreenDevice(this)) View.GONE else View.VISIBLE
         } catch (_: Throwable) {
             // Ignore
         }
@@ -471,7 +471,7 @@ class TRWebViewActivity : Activity() {
                 if (m?.target != null) {
                     m.sendToTarget()
                 } else {
-                    MinoLinSdk.sdkInstance?.captureSdkEvent2(SdkEventDetail("WebViewTransport - Target Was Null","TRWebViewActivity"), LogMode.ERROR, isMetric = true)
+                    MinoLinSdk.sdkInstance?.captureSdkEvent2(SdkEventDetail("WebViewTransport - Target Was Null","TRWebViewActivity"), LogMode.ERROR, sendToRemote = true)
                 }
                 webViewClient = ActivityWebViewClient(this@TRWebViewActivity)
             }
@@ -511,7 +511,7 @@ class TRWebViewActivity : Activity() {
     ////
     private fun handleBackInvoked(context: TRWebViewActivity) {
         // Close if survey is complete
-        if (context.surveyState == DoneState) {
+        if (context.surveyState == DoneState.INSTANCE) {
             context.finish()
             return
         }
@@ -529,7 +529,7 @@ class TRWebViewActivity : Activity() {
         val orchestrator = MinoLinSdk.sdkInstance
 
         // Close the survey wall if done
-        if (context.surveyState == DoneState) {
+        if (context.surveyState == DoneState.INSTANCE) {
             if (orchestrator != null) {
                 orchestrator.evaluateOnMain("closeSurveyWall()")
             }
