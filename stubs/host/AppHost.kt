@@ -1,0 +1,53 @@
+/*
+ * Stand-in, not the SDK's code: the part of Android that starts the SDK's host app, played under
+ * Robolectric. It creates the manifest's SdkProvider as a process start does, initializes
+ * WorkManager as the app's start-up does (with work-testing's synchronous executor), puts the
+ * device online or offline, and runs the main looper until a condition holds.
+ */
+package host
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.minolin.tapsdk.internal.SdkProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+object AppHost {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** The app's process starts: its content providers are created, then WorkManager. */
+    fun start(online: Boolean = true): Application {
+        setOnline(online)
+        Robolectric.setupContentProvider(SdkProvider::class.java, "com.minolin.tapresearchkotlinsdk.sdkprovider")
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        return app
+    }
+
+    fun setOnline(online: Boolean) {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** Runs the main looper, and lets background work reach it, until [done] or [timeoutMillis]. */
+    fun runUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return done()
+    }
+}

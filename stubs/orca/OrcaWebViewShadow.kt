@@ -1,0 +1,41 @@
+/*
+ * Stand-in, not the SDK's code: a Robolectric shadow of android.webkit.WebView that plays the
+ * browser. A URL load is handed to the orca replacement (Orca) and, as a browser would, reported
+ * to the WebViewClient as a finished page; each evaluated script goes to Orca and its answer comes
+ * back to the ValueCallback on the main thread. Registered in robolectric.properties.
+ */
+package orca
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
+
+@Implements(WebView::class)
+class OrcaWebViewShadow : ShadowWebView() {
+    @RealObject
+    lateinit var view: WebView
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        super.loadUrl(url)
+        Handler(Looper.getMainLooper()).post {
+            Orca.onPageLoaded(view, url)
+            performSuccessfulPageLoadClientCallbacks()
+        }
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        Handler(Looper.getMainLooper()).post {
+            val answer = Orca.evaluate(view, script)
+            callback?.onReceiveValue(answer)
+        }
+    }
+
+}
