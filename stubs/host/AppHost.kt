@@ -1,8 +1,8 @@
 /*
  * Stand-in, not the SDK's code: the part of Android that starts the SDK's host app, played under
  * Robolectric. It creates the manifest's SdkProvider as a process start does, initializes
- * WorkManager as the app's start-up does (with work-testing's synchronous executor), puts the
- * device online or offline, and runs the main looper until a condition holds.
+ * WorkManager as the app's start-up does (with work-testing's synchronous executor), gives the
+ * device its storage, puts it online or offline, and runs the main looper until a condition holds.
  */
 package host
 
@@ -10,6 +10,7 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Environment
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 
 object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -26,6 +28,7 @@ object AppHost {
     /** The app's process starts: its content providers are created, then WorkManager. */
     fun start(online: Boolean = true): Application {
         setOnline(online)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_048_576, 524_288, 524_288)
         Robolectric.setupContentProvider(SdkProvider::class.java, "com.minolin.tapresearchkotlinsdk.sdkprovider")
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
