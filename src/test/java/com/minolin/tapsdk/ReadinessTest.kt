@@ -1,18 +1,25 @@
 package com.minolin.tapsdk
 
-import com.minolin.tapsdk.models.TRError
+import host.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class ReadinessTest {
+class ReadinessTest : SdkTest() {
     @Test
     fun canShowContentBeforeInitializeReportsError6000() {
-        val errors = mutableListOf<TRError>()
-        assertFalse(MinoLin.canShowContentForPlacement("wall") { errors.add(it) })
+        assertFalse(MinoLin.canShowContentForPlacement("survey-wall") { errors.add(it) })
         assertEquals(listOf(6000), errors.map { it.code })
+    }
+
+    @Test
+    fun canShowContentWhenReadyOnlineAndPlacementKnown() {
+        assertTrue(initialize())
+        assertTrue(MinoLin.canShowContentForPlacement("survey-wall") { errors.add(it) })
+        assertFalse(MinoLin.canShowContentForPlacement("no-such-tag") { errors.add(it) })
+        AppHost.setOnline(false)
+        assertFalse(MinoLin.canShowContentForPlacement("survey-wall") { errors.add(it) })
+        assertEquals(listOf(2000, 1005), errors.map { it.code })
     }
 }

@@ -1,0 +1,29 @@
+package com.minolin.tapsdk
+
+import app.bridge.MinoLinSdk
+import app.params.SdkFeatureToggles
+import app.state.InitState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class OrcaEventsTest : SdkTest() {
+    @Test
+    fun orcasErrorFailsAPendingRestart() {
+        assertTrue(initialize())
+        MinoLinSdk.sdkInstance!!.restartPending = true
+        orcaSends("onMinoLinDidError", """{"code": 1002, "message": "Service unavailable"}""")
+        assertFalse(MinoLinSdk.sdkInstance!!.restartPending)
+        assertEquals(InitState.initialization_failed, MinoLinSdk.stateHolder.state)
+    }
+
+    @Test
+    fun orcasTogglesAreApplied() {
+        assertTrue(initialize())
+        assertTrue(SdkFeatureToggles.isToggleEnabled("portrait_lock"))
+        orcaSends("onSetSdkToggles", """[{"name": "portrait_lock", "is_enabled": false}, {"name": "new_toggle", "is_enabled": true}]""")
+        assertFalse(SdkFeatureToggles.isToggleEnabled("portrait_lock"))
+        assertTrue(SdkFeatureToggles.isToggleEnabled("new_toggle"))
+    }
+}
