@@ -2,10 +2,12 @@
  * Stand-in, not the SDK's code: the part of Android that starts the SDK's host app, played under
  * Robolectric. It creates the manifest's SdkProvider as a process start does, initializes
  * WorkManager as the app's start-up does (with work-testing's synchronous executor), gives the
- * device its storage, puts it online or offline, and runs the main looper until a condition holds.
+ * device its storage, puts it online or offline, launches the activities the app starts, and runs
+ * the main looper until a condition holds.
  */
 package host
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
@@ -18,6 +20,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.minolin.tapsdk.internal.SdkProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
@@ -41,6 +44,15 @@ object AppHost {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** Android launches the activity the app started, if any, and brings it to the front. */
+    fun launchStartedActivity(): ActivityController<Activity>? {
+        runUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup()
     }
 
     /** Runs the main looper, and lets background work reach it, until [done] or [timeoutMillis]. */

@@ -2,13 +2,16 @@
  * Stand-in, not the SDK's code: a Robolectric shadow of android.webkit.WebView that plays the
  * browser. A URL load is handed to the orca replacement (Orca) and, as a browser would, reported
  * to the WebViewClient as a finished page; each evaluated script goes to Orca and its answer comes
- * back to the ValueCallback on the main thread. Registered in robolectric.properties.
+ * back to the ValueCallback on the main thread; click follows a link as a browser does.
+ * Registered in robolectric.properties.
  */
 package orca
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -20,8 +23,25 @@ class OrcaWebViewShadow : ShadowWebView() {
     @RealObject
     lateinit var view: WebView
 
+    private var loads = 0
+
+    /** The user follows a link: the WebViewClient may take the navigation over, else the page loads it. */
+    fun click(url: String) {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val before = loads
+        if (webViewClient?.shouldOverrideUrlLoading(view, request) != true && loads == before) view.loadUrl(url)
+    }
+
     @Implementation
     override fun loadUrl(url: String) {
+        loads++
         super.loadUrl(url)
         Handler(Looper.getMainLooper()).post {
             Orca.onPageLoaded(view, url)

@@ -1,13 +1,17 @@
 package com.minolin.tapsdk
 
 import android.app.Application
+import android.webkit.WebView
+import com.minolin.tapsdk.callback.TRContentCallback
 import com.minolin.tapsdk.models.TRError
 import host.AppHost
 import orca.Orca
+import orca.OrcaWebViewShadow
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
 
 /** Starts the host app for each test, and quits the SDK after it. */
 @RunWith(RobolectricTestRunner::class)
@@ -15,6 +19,12 @@ abstract class SdkTest {
     val errors = mutableListOf<TRError>()
     var readyCount = 0
     lateinit var app: Application
+    val shown = mutableListOf<String>()
+    val dismissed = mutableListOf<String>()
+    val contentCallback = object : TRContentCallback {
+        override fun onMinoLinContentShown(placementTag: String) { shown.add(placementTag) }
+        override fun onMinoLinContentDismissed(placementTag: String) { dismissed.add(placementTag) }
+    }
 
     @Before
     fun startApp() {
@@ -38,4 +48,10 @@ abstract class SdkTest {
     }
 
     fun calledInOrca(name: String) = Orca.calls.filter { it.name == name }
+
+    /** The user follows a link in a content page. */
+    fun click(webView: WebView, url: String) {
+        Shadow.extract<OrcaWebViewShadow>(webView).click(url)
+        AppHost.runUntil(300) { false }
+    }
 }

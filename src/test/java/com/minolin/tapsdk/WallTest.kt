@@ -1,0 +1,97 @@
+package com.minolin.tapsdk
+
+import android.content.pm.ActivityInfo
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.Toolbar
+import app.bridge.MinoLinSdk
+import com.minolin.tapresearchkotlinsdk.R
+import com.minolin.tapsdk.internal.webview.TRWebViewActivity
+import com.minolin.tapsdk.models.TRReward
+import host.AppHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+class WallTest : SdkTest() {
+    private val wallUrl = "https://surveys.example/wall/survey-wall"
+    private val webView get() = MinoLinSdk.sdkInstance!!.fallbackWebView!!
+
+    private fun openWall(show: () -> Unit = { MinoLin.showContentForPlacement("survey-wall", contentCallback, null, { errors.add(it) }) }): TRWebViewActivity {
+        assertTrue(initialize())
+        show()
+        val wall = AppHost.launchStartedActivity()!!.get() as TRWebViewActivity
+        assertTrue(AppHost.runUntil { shown == listOf("survey-wall") && MinoLinSdk.sdkInstance!!.fallbackWebView?.url != null })
+        return wall
+    }
+
+    private fun toolbar(wall: TRWebViewActivity) = (webView.parent as ViewGroup).getChildAt(0) as Toolbar
+
+    @Test
+    fun wallOpensWithItsToolbarAndClosesWhenDone() {
+        val wall = openWall()
+        assertEquals(wallUrl, webView.url!!.substringBefore('?'))
+        val toolbar = toolbar(wall)
+        assertEquals("Earn coins", toolbar.title)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, wall.requestedOrientation)
+        wall.findViewById<ImageButton>(R.id.tr_rotate_button_id)!!.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, wall.requestedOrientation)
+        val close = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
+            .first { it is ImageButton && it.drawable == toolbar.navigationIcon }
+        close.performClick()
+        assertTrue(AppHost.runUntil { wall.isFinishing && dismissed == listOf("survey-wall") })
+        assertEquals(emptyList<Any>(), errors)
+    }
+
+    @Test
+    fun reloadSignsTheWallUrl() {
+        val wall = openWall()
+        (0 until toolbar(wall).childCount).map { toolbar(wall).getChildAt(it) }
+            .filterIsInstance<ImageButton>().first { it.id != R.id.tr_rotate_button_id && it.drawable != toolbar(wall).navigationIcon }
+            .performClick()
+        val signed = android.net.Uri.parse(webView.url)
+        assertEquals(wallUrl, webView.url!!.substringBefore('?'))
+        assertTrue(signed.getQueryParameter("sec_token")!!.length == 64)
+        assertTrue(signed.getQueryParameter("sec_timestamp")!!.isNotEmpty())
+    }
+
+    @Test
+    fun backWhileASurveyRunsAsksToAbandon() {
+        val wall = openWall()
+        click(webView, "$wallUrl/surveys/s-101")
+        wall.onBackPressed()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Leave survey?", shadowOf(dialog).title)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(AppHost.runUntil { webView.url == wallUrl })
+        wall.onBackPressed()
+        assertTrue(wall.isFinishing)
+    }
+
+    @Test
+    fun completedSurveyGivesRewardsAndRefreshesSurveys() {
+        val rewards = mutableListOf<TRReward>()
+        val refreshed = mutableListOf<String>()
+        MinoLin.setSurveysRefreshedListener { refreshed.add(it) }
+        openWall()
+        MinoLin.setSurveysRefreshedListener { refreshed.add(it) }
+        MinoLin.setRewardCallback { rewards.addAll(it) }
+        assertTrue(AppHost.runUntil { calledInOrca("setCallbackAvailable").isNotEmpty() })
+        click(webView, "$wallUrl/surveys/s-102")
+        click(webView, "$wallUrl/surveys/s-102/complete")
+        assertTrue(AppHost.runUntil { rewards.isNotEmpty() && refreshed.isNotEmpty() })
+        assertEquals(listOf(TRReward(45, "coins")), rewards)
+        assertEquals(listOf("survey-wall"), refreshed)
+    }
+
+    @Test
+    fun showSurveyOpensThatSurveyAndAnUnknownPlacementIsAnError() {
+        openWall { MinoLin.showSurveyForPlacement("survey-wall", "s-101", contentListener = contentCallback) { errors.add(it) } }
+        assertEquals("$wallUrl/surveys/s-101", webView.url!!.substringBefore('?'))
+        MinoLin.showSurveyForPlacement("no-such-tag", "s-101") { errors.add(it) }
+        assertTrue(AppHost.runUntil { errors.isNotEmpty() })
+        assertEquals(listOf(2000), errors.map { it.code })
+    }
+}
