@@ -455,9 +455,10 @@ internal class DialogNonActivity(
             }
         }
 
-        // These resets run for any destroyed activity, even one that is not the current host.
+        // These resets run for any destroyed activity, even one that is not the current host; a
+        // host that restores keeps the presenter for its recreated activity.
         MinoLinSdk.webViewType = WebViewTypeOpen.NONE
-        MinoLinSdk.presenter = null
+        if (!restoreState) MinoLinSdk.presenter = null
     }
 
     // -----------------------------------------------------------------------

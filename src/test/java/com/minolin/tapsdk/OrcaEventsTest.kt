@@ -3,6 +3,8 @@ package com.minolin.tapsdk
 import app.bridge.MinoLinSdk
 import app.params.SdkFeatureToggles
 import app.state.InitState
+import host.AppHost
+import orca.Orca
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +18,15 @@ class OrcaEventsTest : SdkTest() {
         orcaSends("onMinoLinDidError", """{"code": 1002, "message": "Service unavailable"}""")
         assertFalse(MinoLinSdk.sdkInstance!!.restartPending)
         assertEquals(InitState.initialization_failed, MinoLinSdk.stateHolder.state)
+    }
+
+    @Test
+    fun aScriptThatFindsOrcaUnhealthyRestartsOrcaAndIsReplayed() {
+        assertTrue(initialize())
+        Orca.unload()
+        MinoLin.setUserIdentifier("user-3")
+        assertTrue(AppHost.runUntil { Orca.user == "user-3" })
+        assertTrue(MinoLin.isReady())
     }
 
     @Test
