@@ -6,6 +6,7 @@ import androidx.work.WorkManager
 import app.bridge.MinoLinSdk
 import com.google.common.util.concurrent.ListenableFuture
 import com.minolin.tapsdk.internal.models.TRNotificationItem
+import com.minolin.tapsdk.internal.notifications.NotificationWorker
 
 class ReportScheduledNotifications(private val context: Context) {
     fun execute() {
@@ -26,9 +27,9 @@ class ReportScheduledNotifications(private val context: Context) {
                     if (workInfo.state == WorkInfo.State.ENQUEUED) {
                         val tags = workInfo.tags
                         for (tag in tags) {
-                            // Only the first tag other than the shared one is decoded as the item,
-                            // and the rest are ignored.
-                            if (tag != "com.minolin.tapsdk.TR_Notification") {
+                            // Only the first tag other than the shared one and WorkManager's worker
+                            // class tag is decoded as the item, and the rest are ignored.
+                            if (tag != "com.minolin.tapsdk.TR_Notification" && tag != NotificationWorker::class.java.name) {
                                 // A tag that fails to decode ends the whole report, which the
                                 // catch below only logs.
                                 val trNotificationItem =

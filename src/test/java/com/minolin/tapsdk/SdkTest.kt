@@ -42,8 +42,8 @@ abstract class SdkTest {
     }
 
     /** Orca calls the page's Android interface, and the SDK handles it. */
-    fun orcaSends(method: String, json: String) {
-        Orca.send(Orca.page!!, method, json)
+    fun orcaSends(method: String, vararg json: String) {
+        Orca.send(Orca.page!!, method, *json)
         AppHost.runUntil(300) { false }
     }
 

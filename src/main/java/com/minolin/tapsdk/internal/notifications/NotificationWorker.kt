@@ -46,9 +46,9 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters):
         }
 
         var notificationItem: TRNotificationItem? = null
-        // The worker's tags include the fixed marker tag; the first other tag is taken as the
-        // JSON-encoded item. With no such tag, nothing is posted.
-        notificationItem = tags.firstOrNull { it != "com.minolin.tapsdk.TR_Notification" }?.let { tag ->
+        // The worker's tags include the fixed marker tag and WorkManager's worker class tag; the
+        // first other tag is taken as the JSON-encoded item. With no such tag, nothing is posted.
+        notificationItem = tags.firstOrNull { it != "com.minolin.tapsdk.TR_Notification" && it != javaClass.name }?.let { tag ->
             NotificationUtils.json.decodeFromString(TRNotificationItem.serializer(), tag)
         }
         notificationItem?.let { item ->
