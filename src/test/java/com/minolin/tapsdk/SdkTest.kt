@@ -3,6 +3,7 @@ package com.minolin.tapsdk
 import android.app.Application
 import android.webkit.WebView
 import com.minolin.tapsdk.callback.TRContentCallback
+import com.minolin.tapsdk.internal.webview.TRWebViewActivity
 import com.minolin.tapsdk.models.TRError
 import host.AppHost
 import orca.Orca
@@ -28,6 +29,8 @@ abstract class SdkTest {
 
     @Before
     fun startApp() {
+        // Each test is a new app process, with no survey wall left open by an earlier one.
+        TRWebViewActivity.isDestroyed = true
         app = AppHost.start()
         Orca.calls.clear()
     }
