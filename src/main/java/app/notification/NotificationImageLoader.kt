@@ -17,12 +17,12 @@ internal class NotificationImageLoader(private val activity: TRNotificationActiv
     val bitmap = 
       NotificationUtils.loadBitmap(activity, imageUrl)
     withContext(Dispatchers.Main) {
-      // The image is shown only when both image and screen are portrait or square. Otherwise
-      // surveyShown stays false and the display wait ends early.
+      // The image is shown only when both image and screen are portrait or square, or when
+      // forceImage says so. Otherwise surveyShown stays false and the display wait ends early.
       if (
-        null != bitmap && 
+        null != bitmap && (forceImage || (
         bitmap.height >= bitmap.width && 
-           Resources.getSystem().displayMetrics.heightPixels >= Resources.getSystem().displayMetrics.widthPixels
+           Resources.getSystem().displayMetrics.heightPixels >= Resources.getSystem().displayMetrics.widthPixels))
          ) {
 
 
@@ -41,5 +41,10 @@ internal class NotificationImageLoader(private val activity: TRNotificationActiv
         activity.surveyShown = true
       }
     }
+  }
+
+  companion object {
+    /** Set by InternalService's force_notification_image: show the image whatever its shape. */
+    @Volatile var forceImage = false
   }
 }

@@ -2,8 +2,19 @@ package com.minolin.tapsdk.internal.service
 
 import android.app.Service
 import android.content.Intent
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.WebView
 import app.bridge.MinoLinSdk
+import app.notification.NotificationImageLoader
+import app.notification.NotificationUtils
+import com.minolin.tapsdk.internal.models.TRNotification
+import com.minolin.tapsdk.internal.models.TRNotificationItem
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
 
 class InternalService : Service() {
     override fun onBind(intent: Intent?): IBinder? {
@@ -27,11 +38,22 @@ class InternalService : Service() {
                     val seconds = intent?.getIntExtra("seconds", 5) ?: 5
                     val notificationCommand = intent?.getStringExtra("notification_command")
                     val surveyId = intent?.getStringExtra("survey_id")
+                    // Scheduled through the same path as orca's onScheduleNotifications.
+                    val utcFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                    utcFormat.timeZone = TimeZone.getTimeZone("UTC")
+                    val item = TRNotificationItem(
+                        "test-${System.currentTimeMillis()}", "Test notification", placement, notificationCommand ?: "show_content",
+                        utcFormat.format(Date(System.currentTimeMillis() + seconds * 1000L)), placement, null, surveyId, true
+                    )
+                    MinoLinSdk.sdkInstance?.jsInterface?.onScheduleNotifications(
+                        NotificationUtils.json.encodeToString(TRNotification.serializer(), TRNotification(notificationItems = listOf(item)))
+                    )
                 }
                 "force_notification_image" -> {
                     val hashedUserIdentifier = MinoLinSdk.userIdentifier
                     val doForce =
                         intent?.getBooleanExtra("doForce", false) ?: false
+                    NotificationImageLoader.forceImage = doForce
                 }
                 "kill_orca" -> {
                     val hashedUserIdentifier = MinoLinSdk.userIdentifier
@@ -40,6 +62,18 @@ class InternalService : Service() {
                         intent?.getBooleanExtra("doSetWebViewToNull", false) ?: false
                     val doCrashWebView =
                         intent?.getBooleanExtra("doCrashWebView", false) ?: false
+                    // The SDK revives orca on its next call to it.
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        val orchestrator = MinoLinSdk.sdkInstance
+                        val orcaWebView = orchestrator?.orcaWebView
+                        if (doCrashWebView && orcaWebView != null) {
+                            orcaWebView.webViewClient.onRenderProcessGone(orcaWebView, object : RenderProcessGoneDetail() {
+                                override fun didCrash() = true
+                                override fun rendererPriorityAtExit() = WebView.RENDERER_PRIORITY_WAIVED
+                            })
+                        }
+                        if (doSetWebViewToNull) orchestrator?.orcaWebView = null
+                    }, seconds * 1000L)
                 }
             }
         }
