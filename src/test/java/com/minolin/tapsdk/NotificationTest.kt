@@ -73,6 +73,7 @@ class NotificationTest : SdkTest() {
     fun nothingIsPostedWhenTheAppOrTheSystemSaysNo() {
         initializeAndSchedule()
         runFirstItem()
+        assertEquals(0, shadowOf(notificationManager).allNotifications.size)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         prefs().edit().putBoolean("tap-notifications-enabled", false).commit()
         runFirstItem()

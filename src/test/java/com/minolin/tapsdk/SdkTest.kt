@@ -3,6 +3,7 @@ package com.minolin.tapsdk
 import android.app.Application
 import android.webkit.WebView
 import com.minolin.tapsdk.callback.TRContentCallback
+import com.minolin.tapsdk.callback.TRRewardCallback
 import com.minolin.tapsdk.internal.webview.TRWebViewActivity
 import com.minolin.tapsdk.models.TRError
 import host.AppHost
@@ -39,8 +40,8 @@ abstract class SdkTest {
     fun quit() = MinoLin.quitAndCleanup()
 
     /** Initializes the SDK and runs until it is ready or reports an error. */
-    fun initialize(token: String = "sample-api-token", options: TapInitOptions? = null): Boolean {
-        MinoLin.initialize(token, "user-1", app, errorCallback = { errors.add(it) }, sdkReadyCallback = { readyCount++ }, initOptions = options)
+    fun initialize(token: String = "sample-api-token", options: TapInitOptions? = null, rewardCallback: TRRewardCallback? = null): Boolean {
+        MinoLin.initialize(token, "user-1", app, rewardCallback, errorCallback = { errors.add(it) }, sdkReadyCallback = { readyCount++ }, initOptions = options)
         return AppHost.runUntil { readyCount > 0 || errors.isNotEmpty() }
     }
 

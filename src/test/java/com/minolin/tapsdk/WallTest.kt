@@ -9,6 +9,7 @@ import com.minolin.tapresearchkotlinsdk.R
 import com.minolin.tapsdk.internal.webview.TRWebViewActivity
 import com.minolin.tapsdk.models.TRReward
 import host.AppHost
+import orca.Orca
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +21,7 @@ class WallTest : SdkTest() {
     private val webView get() = MinoLinSdk.sdkInstance!!.fallbackWebView!!
 
     private fun openWall(show: () -> Unit = { MinoLin.showContentForPlacement("survey-wall", contentCallback, null, { errors.add(it) }) }): TRWebViewActivity {
-        assertTrue(initialize())
+        if (!MinoLin.isReady()) assertTrue(initialize())
         show()
         val wall = AppHost.launchStartedActivity()!!.get() as TRWebViewActivity
         assertTrue(AppHost.runUntil { shown == listOf("survey-wall") && MinoLinSdk.sdkInstance!!.fallbackWebView?.url != null })
@@ -71,19 +72,25 @@ class WallTest : SdkTest() {
     }
 
     @Test
-    fun completedSurveyGivesRewardsAndRefreshesSurveys() {
+    fun completedSurveysGiveRewardsToTheCurrentCallbackAndRefreshSurveys() {
         val rewards = mutableListOf<TRReward>()
+        val laterRewards = mutableListOf<TRReward>()
         val refreshed = mutableListOf<String>()
-        MinoLin.setSurveysRefreshedListener { refreshed.add(it) }
+        assertTrue(initialize(rewardCallback = { rewards.addAll(it) }))
+        assertTrue(AppHost.runUntil { Orca.callbacksAvailable["reward"] == true })
         openWall()
         MinoLin.setSurveysRefreshedListener { refreshed.add(it) }
-        MinoLin.setRewardCallback { rewards.addAll(it) }
-        assertTrue(AppHost.runUntil { calledInOrca("setCallbackAvailable").isNotEmpty() })
-        click(webView, "$wallUrl/surveys/s-102")
         click(webView, "$wallUrl/surveys/s-102/complete")
         assertTrue(AppHost.runUntil { rewards.isNotEmpty() && refreshed.isNotEmpty() })
         assertEquals(listOf(TRReward(45, "coins")), rewards)
         assertEquals(listOf("survey-wall"), refreshed)
+        MinoLin.setRewardCallback(null)
+        assertTrue(AppHost.runUntil { Orca.callbacksAvailable["reward"] == false })
+        MinoLin.setRewardCallback { laterRewards.addAll(it) }
+        assertTrue(AppHost.runUntil { Orca.callbacksAvailable["reward"] == true })
+        click(webView, "$wallUrl/surveys/s-101/complete")
+        assertTrue(AppHost.runUntil { laterRewards == listOf(TRReward(120, "coins")) })
+        assertEquals(1, rewards.size)
     }
 
     @Test
