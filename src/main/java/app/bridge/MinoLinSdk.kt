@@ -311,7 +311,7 @@ object MinoLinSdk {
     }
     internal var configuration: TRConfiguration? = null
     internal var configJson: String = ""
-    internal var dialogIntent: Intent? = null
+    private var dialogIntent: Intent? = null
     internal var dialogVisible: Boolean = false
 
     fun showContentForPlacement(tag: String, contentCallback: TRContentCallback?, extraDetails: HashMap<*, *>?, errorCallback: TRErrorCallback, activity: Activity?) {
