@@ -105,5 +105,8 @@ class DialogTest : SdkTest() {
         val started = shadowOf(host.get()).nextStartedActivity
         assertEquals(TRSimpleWebView::class.java.name, started.component!!.className)
         assertEquals("https://www.survey-partner.example/legal/privacy", started.dataString)
+        val legal = Robolectric.buildActivity(TRSimpleWebView::class.java, started).setup().get()
+        val page = (legal.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup).getChildAt(1)
+        assertEquals("https://www.survey-partner.example/legal/privacy", (page as android.webkit.WebView).url)
     }
 }

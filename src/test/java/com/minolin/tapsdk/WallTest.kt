@@ -1,5 +1,6 @@
 package com.minolin.tapsdk
 
+import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -14,16 +15,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 class WallTest : SdkTest() {
     private val wallUrl = "https://surveys.example/wall/survey-wall"
     private val webView get() = MinoLinSdk.sdkInstance!!.fallbackWebView!!
 
-    private fun openWall(show: () -> Unit = { MinoLin.showContentForPlacement("survey-wall", contentCallback, null, { errors.add(it) }) }): TRWebViewActivity {
+    private fun openWall(show: () -> Unit = { MinoLin.showContentForPlacement("survey-wall", contentCallback, null, { errors.add(it) }) }) =
+        openWallController(show).get() as TRWebViewActivity
+
+    private fun openWallController(show: () -> Unit = { MinoLin.showContentForPlacement("survey-wall", contentCallback, null, { errors.add(it) }) }): ActivityController<Activity> {
         if (!MinoLin.isReady()) assertTrue(initialize())
         show()
-        val wall = AppHost.launchStartedActivity()!!.get() as TRWebViewActivity
+        val wall = AppHost.launchStartedActivity()!!
         assertTrue(AppHost.runUntil { shown == listOf("survey-wall") && MinoLinSdk.sdkInstance!!.fallbackWebView?.url != null })
         return wall
     }
@@ -91,6 +96,19 @@ class WallTest : SdkTest() {
         click(webView, "$wallUrl/surveys/s-101/complete")
         assertTrue(AppHost.runUntil { laterRewards == listOf(TRReward(120, "coins")) })
         assertEquals(1, rewards.size)
+    }
+
+    @Test
+    fun theActiveSurveyNotificationFollowsItsToggle() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val controller = openWallController()
+        orcaSends("onSetSdkToggles", """[{"name": "active_survey_notification", "is_enabled": true}]""")
+        click(webView, "$wallUrl/surveys/s-101")
+        val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        controller.pause()
+        assertEquals("Survey In-progress..", shadowOf(notifications.getNotification(3187027)).contentTitle)
+        controller.resume()
+        assertEquals(0, notifications.size())
     }
 
     @Test
