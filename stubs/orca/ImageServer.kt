@@ -13,7 +13,7 @@ object ImageServer {
     private val server: HttpServer by lazy {
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/") { exchange ->
-                val file = File(File(System.getProperty("orca.data", "stubs/orca-data.json")).parentFile, "images" + exchange.requestURI.path)
+                val file = File(Orca.dataFile.parentFile, "images" + exchange.requestURI.path)
                 if (file.isFile) {
                     exchange.sendResponseHeaders(200, file.length())
                     exchange.responseBody.use { it.write(file.readBytes()) }
