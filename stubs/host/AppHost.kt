@@ -46,12 +46,16 @@ object AppHost {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    /** Android launches the activity the app started, if any, and brings it to the front. */
+    /**
+     * Android launches the activity the app started, if any, and brings it to the front; a screen
+     * of the system's own, such as the permission request, is not one of the app's.
+     */
     fun launchStartedActivity(): ActivityController<Activity>? {
         runUntil { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity ?: return null
+        val component = intent.component ?: return null
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val type = Class.forName(component.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup()
     }
 
