@@ -1,7 +1,6 @@
 package com.minolin.tapsdk
 
 import android.app.Activity
-import android.content.Intent
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent

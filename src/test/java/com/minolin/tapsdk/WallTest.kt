@@ -33,13 +33,13 @@ class WallTest : SdkTest() {
         return wall
     }
 
-    private fun toolbar(wall: TRWebViewActivity) = (webView.parent as ViewGroup).getChildAt(0) as Toolbar
+    private fun toolbar() = (webView.parent as ViewGroup).getChildAt(0) as Toolbar
 
     @Test
     fun wallOpensWithItsToolbarAndClosesWhenDone() {
         val wall = openWall()
         assertEquals(wallUrl, webView.url!!.substringBefore('?'))
-        val toolbar = toolbar(wall)
+        val toolbar = toolbar()
         assertEquals("Earn coins", toolbar.title)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, wall.requestedOrientation)
         wall.findViewById<ImageButton>(R.id.tr_rotate_button_id)!!.performClick()
@@ -54,8 +54,8 @@ class WallTest : SdkTest() {
     @Test
     fun reloadSignsTheWallUrl() {
         val wall = openWall()
-        (0 until toolbar(wall).childCount).map { toolbar(wall).getChildAt(it) }
-            .filterIsInstance<ImageButton>().first { it.id != R.id.tr_rotate_button_id && it.drawable != toolbar(wall).navigationIcon }
+        (0 until toolbar().childCount).map { toolbar().getChildAt(it) }
+            .filterIsInstance<ImageButton>().first { it.id != R.id.tr_rotate_button_id && it.drawable != toolbar().navigationIcon }
             .performClick()
         val signed = android.net.Uri.parse(webView.url)
         assertEquals(wallUrl, webView.url!!.substringBefore('?'))
