@@ -29,8 +29,8 @@ object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** The app's process starts: its content providers are created, then WorkManager. */
-    fun start(online: Boolean = true): Application {
-        setOnline(online)
+    fun start(): Application {
+        setOnline(true)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_048_576, 524_288, 524_288)
         Robolectric.setupContentProvider(SdkProvider::class.java, "com.minolin.tapresearchkotlinsdk.sdkprovider")
         WorkManagerTestInitHelper.initializeTestWorkManager(
