@@ -42,11 +42,9 @@ class OrcaWebViewShadow : ShadowWebView() {
     @Implementation
     override fun loadUrl(url: String) {
         loads++
+        performSuccessfulPageLoadClientCallbacks()
         super.loadUrl(url)
-        Handler(Looper.getMainLooper()).post {
-            Orca.onPageLoaded(view, url)
-            performSuccessfulPageLoadClientCallbacks()
-        }
+        Handler(Looper.getMainLooper()).post { Orca.onPageLoaded(view, url) }
     }
 
     @Implementation

@@ -60,6 +60,7 @@ class DialogTest : SdkTest() {
         val payloads = mutableListOf<QuickQuestionsDataPayload>()
         MinoLin.setQuickQuestionCallback { payloads.add(it) }
         openInActivity()
+        assertTrue(AppHost.runUntil { calledInOrca("setCallbackAvailable").any { it.string(0) == "qq_data" && it.args[1] == true } })
         click(webView, "$qqUrl/answer?q1=yes")
         assertTrue(AppHost.runUntil { payloads.isNotEmpty() })
         assertEquals("user-1", payloads.single().userIdentifier)
@@ -99,6 +100,7 @@ class DialogTest : SdkTest() {
 
     @Test
     fun aLegalLinkOpensInTRSimpleWebView() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         openInActivity()
         click(webView, "https://www.survey-partner.example/legal/privacy")
         val started = shadowOf(host.get()).nextStartedActivity

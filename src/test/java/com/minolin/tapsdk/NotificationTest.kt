@@ -48,7 +48,7 @@ class NotificationTest : SdkTest() {
         initializeAndSchedule()
         val delays = scheduled().map { (it.initialDelayMillis + 30_000) / 60_000 }.sorted()
         assertEquals(listOf(60L, 120L), delays)
-        assertTrue(prefs().getBoolean("notification_can_prompt", false))
+        assertTrue(AppHost.runUntil { prefs().getBoolean("notification_can_prompt", false) })
         assertEquals(86_400_000L, prefs().getLong("notification_reprompt_interval_millis", 0))
         assertTrue(AppHost.runUntil { shadowOf(activity).lastRequestedPermission != null })
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())

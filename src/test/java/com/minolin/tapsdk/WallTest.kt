@@ -85,6 +85,7 @@ class WallTest : SdkTest() {
         assertTrue(AppHost.runUntil { Orca.callbacksAvailable["reward"] == true })
         openWall()
         MinoLin.setSurveysRefreshedListener { refreshed.add(it) }
+        assertTrue(AppHost.runUntil { MinoLinSdk.sdkInstance!!.jsInterface!!.surveysRefreshedListener != null })
         click(webView, "$wallUrl/surveys/s-102/complete")
         assertTrue(AppHost.runUntil { rewards.isNotEmpty() && refreshed.isNotEmpty() })
         assertEquals(listOf(TRReward(45, "coins")), rewards)
@@ -112,9 +113,12 @@ class WallTest : SdkTest() {
     }
 
     @Test
-    fun showSurveyOpensThatSurveyAndAnUnknownPlacementIsAnError() {
-        openWall { MinoLin.showSurveyForPlacement("survey-wall", "s-101", contentListener = contentCallback) { errors.add(it) } }
+    fun showSurveyOpensThatSurveyBackAsksToAbandonAndAnUnknownPlacementIsAnError() {
+        val wall = openWall { MinoLin.showSurveyForPlacement("survey-wall", "s-101", contentListener = contentCallback) { errors.add(it) } }
         assertEquals("$wallUrl/surveys/s-101", webView.url!!.substringBefore('?'))
+        assertTrue(AppHost.runUntil { calledInOrca("handleSurveyWallRedirect").isNotEmpty() })
+        wall.onBackPressed()
+        assertEquals("Leave survey?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         MinoLin.showSurveyForPlacement("no-such-tag", "s-101") { errors.add(it) }
         assertTrue(AppHost.runUntil { errors.isNotEmpty() })
         assertEquals(listOf(2000), errors.map { it.code })
