@@ -87,9 +87,12 @@ object MinoLinSdk {
     }
 
     private fun onInitializationError(error: TRError) {
-        // Only the first outcome of an initialization attempt is reported. A later error is
-        // ignored until initializeSdkOnMain clears initStarted again.
-        if (!initStarted) {
+        // Only the first outcome of an initialization attempt is reported as its failure. A later
+        // error reaches the caller's error callback while the SDK is initialized, and is ignored
+        // otherwise until initializeSdkOnMain clears initStarted again.
+        if (initStarted) {
+            if (stateHolder.status == InitState.initialized) CoroutineScope(Dispatchers.Main).launch { errorCallbackCoroutine(error) }
+        } else {
             initStarted = true
             stateHolder.status = InitState.initialization_failed
             // Clearing this lets reportSdkStarted send the tag again after the next attempt.

@@ -21,6 +21,14 @@ class OrcaEventsTest : SdkTest() {
     }
 
     @Test
+    fun orcasErrorOnceReadyReachesInitializesErrorCallback() {
+        assertTrue(initialize())
+        MinoLin.showSurveyForPlacement("survey-wall", "no-such-survey") { }
+        assertTrue(AppHost.runUntil { errors.isNotEmpty() })
+        assertEquals(listOf(6012), errors.map { it.code })
+    }
+
+    @Test
     fun aScriptThatFindsOrcaUnhealthyRestartsOrcaAndIsReplayed() {
         assertTrue(initialize())
         Orca.unload()
