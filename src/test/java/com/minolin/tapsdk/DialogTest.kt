@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -43,16 +44,34 @@ class DialogTest : SdkTest() {
         assertTrue(AppHost.runUntil { dialog.window!!.attributes.height == (300 * density).toInt() })
     }
 
-    @Test
-    fun withoutAParentActivityTRDialogActivityShowsIt() {
+    /** Shows the interstitial with no parent activity: the SDK starts TRDialogActivity. */
+    private fun openDialogActivity(): ActivityController<Activity> {
         assertTrue(initialize())
         MinoLin.showContentForPlacement("quick-questions", contentCallback, null, { errors.add(it) })
-        val activity = AppHost.launchStartedActivity()!!.get()
-        assertTrue(activity is TRDialogActivity)
+        val controller = AppHost.launchStartedActivity()!!
         assertTrue(AppHost.runUntil { MinoLinSdk.sdkInstance!!.popupWebView?.url != null })
+        return controller
+    }
+
+    @Test
+    fun withoutAParentActivityTRDialogActivityShowsIt() {
+        val activity = openDialogActivity().get()
+        assertTrue(activity is TRDialogActivity)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         orcaSends("closeWebView", "")
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun rotatingKeepsTRDialogActivityAndItsAbandonQuestion() {
+        val controller = openDialogActivity()
+        val activity = controller.get()
+        click(webView, "$qqUrl/surveys/qq-7")
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        assertTrue(controller.get() === activity && !activity.isFinishing)
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test

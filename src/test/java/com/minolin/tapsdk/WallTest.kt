@@ -14,6 +14,7 @@ import orca.Orca
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -74,6 +75,18 @@ class WallTest : SdkTest() {
         assertTrue(AppHost.runUntil { webView.url == wallUrl })
         wall.onBackPressed()
         assertTrue(wall.isFinishing)
+    }
+
+    @Test
+    fun rotatingDuringASurveyKeepsTheWallAndItsAbandonQuestion() {
+        val controller = openWallController()
+        val wall = controller.get()
+        click(webView, "$wallUrl/surveys/s-101")
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        assertTrue(controller.get() === wall && !wall.isFinishing)
+        wall.onBackPressed()
+        assertEquals("Leave survey?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 
     @Test
