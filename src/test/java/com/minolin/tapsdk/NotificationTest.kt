@@ -13,6 +13,10 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.minolin.tapsdk.internal.notifications.TRNotificationActivity
 import com.minolin.tapsdk.internal.webview.TRWebViewActivity
 import host.AppHost
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -102,16 +106,29 @@ class NotificationTest : SdkTest() {
         assertTrue(AppHost.runUntil { screen.isFinishing })
     }
 
+    private val newItems = """[{"identifier": "n-3", "title": "Don't wait", "body": "b", "command": "show_content", "scheduled_date": "2099-01-01T00:00:00.000Z", "allow_in_app": true},
+        {"identifier": "n-4", "title": "t", "body": "b", "command": "show_content", "scheduled_date": "2099-01-01T00:00:00.000Z", "allow_in_app": true}]"""
+
     @Test
-    fun cancelAllAndReportOfScheduledItems() {
+    fun theReportOfScheduledItemsReachesOrcaWhole() {
+        initializeAndSchedule()
+        runFirstItem()
+        orcaSends("onScheduleNotifications", """{"notification_items": $newItems}""")
+        orcaSends("onReportScheduledNotifications")
+        assertTrue(AppHost.runUntil { calledInOrca("reportScheduledNotifications").isNotEmpty() })
+        val report = Json.parseToJsonElement(calledInOrca("reportScheduledNotifications").single().string(0)!!)
+        assertEquals(listOf("A survey for you", "Don't wait", "t"),
+            report.jsonObject.getValue("notifications").jsonArray.map { it.jsonObject.getValue("title").jsonPrimitive.content }.sorted())
+    }
+
+    @Test
+    fun cancelAllCancelsTheShownAndScheduledItemsBeforeTheNewOnesAreEnqueued() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         initializeAndSchedule()
         runFirstItem()
-        orcaSends("onReportScheduledNotifications")
-        assertTrue(AppHost.runUntil { calledInOrca("reportScheduledNotifications").isNotEmpty() })
-        val report = calledInOrca("reportScheduledNotifications").single().string(0)!!
-        assertTrue(report, report.contains("\"identifier\":\"n-2\"") && !report.contains("\"n-1\""))
-        orcaSends("onScheduleNotifications", """{"cancel_all": true}""")
-        assertTrue(AppHost.runUntil { scheduled().isEmpty() && shadowOf(notificationManager).allNotifications.isEmpty() })
+        orcaSends("onScheduleNotifications", """{"cancel_all": true, "notification_items": $newItems}""")
+        assertTrue(AppHost.runUntil { shadowOf(notificationManager).allNotifications.isEmpty() })
+        assertEquals(listOf("n-3", "n-4"), scheduled().flatMap { it.tags }
+            .mapNotNull { Regex("\"identifier\": *\"([^\"]+)\"").find(it)?.groupValues?.get(1) }.sorted())
     }
 }

@@ -705,12 +705,10 @@ internal class TRJSInterface(
         // Without an app context the whole message is dropped.
         val appContext = MinoLinSdk.appContext
         if (notification != null && appContext != null) {
-            // The cancel runs in its own IO coroutine and is not awaited. Its order relative to
-            // the enqueues below is not fixed.
+            // The cancel is queued in WorkManager before the enqueues below, so it leaves the new
+            // items alone.
             if (notification.cancelAll == true) {
-                CoroutineScope(Dispatchers.IO).launch {
-                    CancelOffersNotifications(appContext).execute()
-                }
+                CancelOffersNotifications(appContext).execute()
             }
             if(notification.notificationItems.isNullOrEmpty()) {
                 NotificationLogger.logWithDeviceInfo("processNotification empty notification items")
