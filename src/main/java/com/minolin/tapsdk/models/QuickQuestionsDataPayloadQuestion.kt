@@ -14,12 +14,3 @@ data class QuickQuestionsDataPayloadQuestion(
     @SerialName("question_type") val questionType: String,
     @SerialName("user_answer") val userAnswer: JsonElement? = null
 )
-
-/** QQPayload's name for the same question. */
-typealias Question = QuickQuestionsDataPayloadQuestion
-
-/**
- * When the user completed the quick questions.
- */
-@Serializable
-data class Complete(@SerialName("completed_at") val completedAt: String? = null)
