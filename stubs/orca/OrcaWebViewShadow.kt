@@ -1,8 +1,9 @@
 /*
  * Stand-in, not the SDK's code: a Robolectric shadow of android.webkit.WebView that plays the
  * browser. A URL load is handed to the orca replacement (Orca) and, as a browser would, reported
- * to the WebViewClient as a finished page; each evaluated script goes to Orca and its answer comes
- * back to the ValueCallback on the main thread; click follows a link as a browser does.
+ * to the WebViewClient as a finished page; chrome://crash crashes the renderer instead, which the
+ * WebViewClient is told of as the system tells it. Each evaluated script goes to Orca and its
+ * answer comes back to the ValueCallback on the main thread; click follows a link as a browser does.
  * Registered in robolectric.properties.
  */
 package orca
@@ -10,6 +11,7 @@ package orca
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -41,6 +43,15 @@ class OrcaWebViewShadow : ShadowWebView() {
 
     @Implementation
     override fun loadUrl(url: String) {
+        if (url == "chrome://crash") {
+            Handler(Looper.getMainLooper()).post {
+                webViewClient?.onRenderProcessGone(view, object : RenderProcessGoneDetail() {
+                    override fun didCrash() = true
+                    override fun rendererPriorityAtExit() = WebView.RENDERER_PRIORITY_WAIVED
+                })
+            }
+            return
+        }
         loads++
         performSuccessfulPageLoadClientCallbacks()
         super.loadUrl(url)

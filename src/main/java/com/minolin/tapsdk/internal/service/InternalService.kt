@@ -5,8 +5,6 @@ import android.content.Intent
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import android.webkit.RenderProcessGoneDetail
-import android.webkit.WebView
 import app.bridge.MinoLinSdk
 import app.notification.NotificationImageLoader
 import app.notification.NotificationUtils
@@ -65,13 +63,8 @@ class InternalService : Service() {
                     // The SDK revives orca on its next call to it.
                     Handler(Looper.getMainLooper()).postDelayed({
                         val orchestrator = MinoLinSdk.sdkInstance
-                        val orcaWebView = orchestrator?.orcaWebView
-                        if (doCrashWebView && orcaWebView != null) {
-                            orcaWebView.webViewClient.onRenderProcessGone(orcaWebView, object : RenderProcessGoneDetail() {
-                                override fun didCrash() = true
-                                override fun rendererPriorityAtExit() = WebView.RENDERER_PRIORITY_WAIVED
-                            })
-                        }
+                        // Crashes orca's renderer, which the system then reports to its WebViewClient.
+                        if (doCrashWebView) orchestrator?.orcaWebView?.loadUrl("chrome://crash")
                         if (doSetWebViewToNull) orchestrator?.orcaWebView = null
                     }, seconds * 1000L)
                 }
