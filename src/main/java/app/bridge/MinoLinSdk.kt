@@ -82,7 +82,7 @@ object MinoLinSdk {
     internal val defaultErrorCallback = TRErrorCallback { error ->
         onInitializationError(error)
     }
-    internal val defaultSdkReadyCallback = TRSdkReadyCallback {
+    private val defaultSdkReadyCallback = TRSdkReadyCallback {
         onInitSuccess()
     }
 

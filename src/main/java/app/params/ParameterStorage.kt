@@ -36,7 +36,7 @@ object ParameterStorage {
      * This holds snake_case parameter keys. nativeHeaders holds the same values under header
      * names.
      */
-    val params = HashMap<String, String>()
+    internal val params = HashMap<String, String>()
     private val nativeHeaders = HashMap<String, String>()
 
     private var initialized = false
