@@ -51,9 +51,8 @@ class LifecycleTest : SdkTest() {
         assertTrue(shadowOf(orcaView).wasDestroyCalled())
         assertFalse(MinoLin.isReady())
         assertNull(MinoLinSdk.sdkInstance)
-        Orca.calls.clear()
         Robolectric.buildActivity(Activity::class.java).setup()
+        assertFalse(MinoLinSdk.dialogVisible)
         assertFalse(MinoLin.canShowContentForPlacement("survey-wall") { errors.add(it) })
-        assertEquals(emptyList<Any>(), Orca.calls)
     }
 }

@@ -2,6 +2,7 @@ package com.minolin.tapsdk
 
 import android.app.Application
 import android.webkit.WebView
+import app.diagnostics.ActivityUtils
 import com.minolin.tapsdk.callback.TRContentCallback
 import com.minolin.tapsdk.callback.TRRewardCallback
 import com.minolin.tapsdk.internal.webview.TRWebViewActivity
@@ -30,8 +31,11 @@ abstract class SdkTest {
 
     @Before
     fun startApp() {
-        // Each test is a new app process, with no survey wall left open by an earlier one.
+        // Robolectric gives each test a new application, but the SDK's singletons carry over from
+        // the test before: no survey wall is taken as open, no lifecycle callbacks as registered
+        // with the new application; then the host app starts and orca's log is cleared.
         TRWebViewActivity.isDestroyed = true
+        ActivityUtils.registered.set(false)
         app = AppHost.start()
         Orca.calls.clear()
     }

@@ -116,9 +116,12 @@ class WallTest : SdkTest() {
     fun theActiveSurveyNotificationFollowsItsToggle() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val controller = openWallController()
-        orcaSends("onSetSdkToggles", """[{"name": "active_survey_notification", "is_enabled": true}]""")
         click(webView, "$wallUrl/surveys/s-101")
         val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        controller.pause()
+        assertEquals(0, notifications.size())
+        controller.resume()
+        orcaSends("onSetSdkToggles", """[{"name": "active_survey_notification", "is_enabled": true}]""")
         controller.pause()
         assertEquals("Survey In-progress..", shadowOf(notifications.getNotification(3187027)).contentTitle)
         controller.resume()
