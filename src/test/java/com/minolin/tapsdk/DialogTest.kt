@@ -15,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -65,11 +64,8 @@ class DialogTest : SdkTest() {
     @Test
     fun rotatingKeepsTRDialogActivityAndItsAbandonQuestion() {
         val controller = openDialogActivity()
-        val activity = controller.get()
         click(webView, "$qqUrl/surveys/qq-7")
-        RuntimeEnvironment.setQualifiers("+land")
-        controller.configurationChange()
-        assertTrue(controller.get() === activity && !activity.isFinishing)
+        rotate(controller)
         ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }

@@ -1,5 +1,6 @@
 package com.minolin.tapsdk
 
+import android.app.Activity
 import android.app.Application
 import android.webkit.WebView
 import app.diagnostics.ActivityUtils
@@ -11,9 +12,12 @@ import host.AppHost
 import orca.Orca
 import orca.OrcaWebViewShadow
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 
 /** Starts the host app for each test, and quits the SDK after it. */
@@ -56,6 +60,14 @@ abstract class SdkTest {
     }
 
     fun calledInOrca(name: String) = Orca.calls.filter { it.name == name }
+
+    /** The device turns to landscape: the activity handles it itself and stays the same, open. */
+    fun rotate(controller: ActivityController<Activity>) {
+        val activity = controller.get()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        assertTrue(controller.get() === activity && !activity.isFinishing)
+    }
 
     /** The user follows a link in a content page. */
     fun click(webView: WebView, url: String) {

@@ -14,7 +14,6 @@ import orca.Orca
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -80,12 +79,9 @@ class WallTest : SdkTest() {
     @Test
     fun rotatingDuringASurveyKeepsTheWallAndItsAbandonQuestion() {
         val controller = openWallController()
-        val wall = controller.get()
         click(webView, "$wallUrl/surveys/s-101")
-        RuntimeEnvironment.setQualifiers("+land")
-        controller.configurationChange()
-        assertTrue(controller.get() === wall && !wall.isFinishing)
-        wall.onBackPressed()
+        rotate(controller)
+        controller.get().onBackPressed()
         assertEquals("Leave survey?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 
