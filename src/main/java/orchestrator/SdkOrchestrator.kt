@@ -201,10 +201,10 @@ internal class SdkOrchestrator(
     fun captureSdkEvent2(errorDetail: SdkEventDetail, eventType: LogMode, sendToRemote: Boolean) {
         try {
             // JSONObject escapes double quotes and backslashes but not single quotes. The string
-            // is embedded in a single-quoted JS literal, so those are escaped next: it's becomes
-            // it\'s.
+            // is embedded in a single-quoted JS literal, so its backslashes and single quotes are
+            // escaped next: it's becomes it\'s, and \" stays \" once the literal is read.
             val json = JSONObject(mapOf("message" to errorDetail.message, "class_name" to errorDetail.className)).toString()
-            val escaped = json.replace("'", "\\'")
+            val escaped = json.replace("\\", "\\\\").replace("'", "\\'")
             // The ordinal is sent, so reordering LogMode changes the value orca receives.
             val js = "captureSdkEvent(${eventType.ordinal}, 4, '$escaped', $sendToRemote)"
             evaluateOnMain(js)

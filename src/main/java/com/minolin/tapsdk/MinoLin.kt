@@ -202,8 +202,8 @@ object MinoLin {
             return
         }
         
-        // Escape single quotes in the JSON string
-        val escapedAttributes = attributes.toString().replace("'", "\\'")
+        // SendUserAttributesAction quotes the JSON string for the script, escapes included
+        val escapedAttributes = attributes.toString()
         
         // clearPreviousAttributes is passed through as given, including null.
         OrcaJobManager.runOrcaJob("sendUserAttributes", SendUserAttributesAction(errorCallback, escapedAttributes, clearPreviousAttributes))

@@ -106,7 +106,7 @@ class NotificationTest : SdkTest() {
         assertTrue(AppHost.runUntil { screen.isFinishing })
     }
 
-    private val newItems = """[{"identifier": "n-3", "title": "Don't wait", "body": "b", "command": "show_content", "scheduled_date": "2099-01-01T00:00:00.000Z", "allow_in_app": true},
+    private val newItems = """[{"identifier": "n-3", "title": "Don't \"wait\"", "body": "b", "command": "show_content", "scheduled_date": "2099-01-01T00:00:00.000Z", "allow_in_app": true},
         {"identifier": "n-4", "title": "t", "body": "b", "command": "show_content", "scheduled_date": "2099-01-01T00:00:00.000Z", "allow_in_app": true}]"""
 
     @Test
@@ -117,7 +117,7 @@ class NotificationTest : SdkTest() {
         orcaSends("onReportScheduledNotifications")
         assertTrue(AppHost.runUntil { calledInOrca("reportScheduledNotifications").isNotEmpty() })
         val report = Json.parseToJsonElement(calledInOrca("reportScheduledNotifications").single().string(0)!!)
-        assertEquals(listOf("A survey for you", "Don't wait", "t"),
+        assertEquals(listOf("A survey for you", "Don't \"wait\"", "t"),
             report.jsonObject.getValue("notifications").jsonArray.map { it.jsonObject.getValue("title").jsonPrimitive.content }.sorted())
     }
 

@@ -4,6 +4,9 @@ import app.bridge.MinoLinSdk
 import app.params.SdkFeatureToggles
 import app.state.InitState
 import host.AppHost
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import orca.Orca
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,5 +47,9 @@ class OrcaEventsTest : SdkTest() {
         orcaSends("onSetSdkToggles", """[{"name": "portrait_lock", "is_enabled": false}, {"name": "new_toggle", "is_enabled": true}]""")
         assertFalse(SdkFeatureToggles.isToggleEnabled("portrait_lock"))
         assertTrue(SdkFeatureToggles.isToggleEnabled("new_toggle"))
+        orcaSends("onSetSdkToggles", """{"name": "portrait_lock"}""")
+        assertTrue(AppHost.runUntil { calledInOrca("captureSdkEvent").any { "onSetSdkToggles failed" in it.string(2)!! } })
+        val event = Json.parseToJsonElement(calledInOrca("captureSdkEvent").last().string(2)!!).jsonObject
+        assertTrue("""message = {"name": "portrait_lock"}""" in event.getValue("message").jsonPrimitive.content)
     }
 }

@@ -19,10 +19,11 @@ class UserTest : SdkTest() {
 
     @Test
     fun userAttributesReachOrcaFromInitOptionsAndSendUserAttributes() {
-        assertTrue(initialize(options = TapInitOptions(hashMapOf("age" to 31))))
+        assertTrue(initialize(options = TapInitOptions(hashMapOf("age" to 31, "nick" to "Ann \"A\""))))
         assertTrue(AppHost.runUntil { Orca.attributes["age"] == JsonPrimitive(31) })
-        MinoLin.sendUserAttributes(hashMapOf("city" to "Oslo"), true) { errors.add(it) }
-        assertTrue(AppHost.runUntil { Orca.attributes == mapOf("city" to JsonPrimitive("Oslo")) })
+        assertEquals(JsonPrimitive("Ann \"A\""), Orca.attributes["nick"])
+        MinoLin.sendUserAttributes(hashMapOf("city" to "O'Neill \"Oslo\""), true) { errors.add(it) }
+        assertTrue(AppHost.runUntil { Orca.attributes == mapOf("city" to JsonPrimitive("O'Neill \"Oslo\"")) })
     }
 
     @Test

@@ -212,8 +212,8 @@ internal class TRJSInterface(
             //  Parse to JSON object
             val attributesJson = if (userAttributes != null) JSONObject(userAttributes) else null
 
-            //  Escape single quotes for the JavaScript string literal
-            val attributesString = attributesJson.toString().replace("'", "\\'")
+            //  Escape backslashes and single quotes for the JavaScript string literal
+            val attributesString = attributesJson.toString().replace("\\", "\\\\").replace("'", "\\'")
 
             val debugMessage = "Sending user attributes: $attributesJson"
             debugMessage.logDebug()
