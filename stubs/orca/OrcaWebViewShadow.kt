@@ -25,8 +25,6 @@ class OrcaWebViewShadow : ShadowWebView() {
     @RealObject
     lateinit var view: WebView
 
-    private var loads = 0
-
     /** The user follows a link: the WebViewClient may take the navigation over, else the page loads it. */
     fun click(url: String) {
         val request = object : WebResourceRequest {
@@ -37,8 +35,7 @@ class OrcaWebViewShadow : ShadowWebView() {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
-        val before = loads
-        if (webViewClient?.shouldOverrideUrlLoading(view, request) != true && loads == before) view.loadUrl(url)
+        if (webViewClient?.shouldOverrideUrlLoading(view, request) != true) view.loadUrl(url)
     }
 
     @Implementation
@@ -52,7 +49,6 @@ class OrcaWebViewShadow : ShadowWebView() {
             }
             return
         }
-        loads++
         performSuccessfulPageLoadClientCallbacks()
         super.loadUrl(url)
         Handler(Looper.getMainLooper()).post { Orca.onPageLoaded(view, url) }

@@ -317,8 +317,8 @@ internal class DialogNonActivity(
         builder.setPositiveButton(mConfiguration?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle) { _, _ ->
             MinoLinSdk.sdkInstance?.evaluateOnMain("abandonSurvey()")
         }
-        builder.setNegativeButton(mConfiguration?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { _, _ ->
-            cancelAndHide()
+        builder.setNegativeButton(mConfiguration?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { dialogInterface, _ ->
+            dialogInterface.dismiss()
         }
 
         val abandonDialog = builder.create()

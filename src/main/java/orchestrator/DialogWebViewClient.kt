@@ -58,10 +58,11 @@ internal class DialogWebViewClient(
             return true
         }
 
-        // Valid URLs are loaded explicitly, and returning false still lets the WebView continue
-        // with the request.
+        // Valid URLs are loaded explicitly and the request cancelled, so the page loads once;
+        // anything else the WebView handles itself.
         if (URLUtil.isValidUrl(urlString)) {
             view.loadUrl(urlString)
+            return true
         }
         return false
     }

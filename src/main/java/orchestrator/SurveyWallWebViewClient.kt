@@ -62,9 +62,10 @@ internal class SurveyWallWebViewClient(private val controller: DialogNonActivity
             }
             return true
         }
-        // Any other valid URL is loaded in this view.
+        // Any other valid URL is loaded in this view, once: the request itself is cancelled.
         if (URLUtil.isValidUrl(redirectUrl)) {
             view.loadUrl(redirectUrl)
+            return true
         }
         return false
     }

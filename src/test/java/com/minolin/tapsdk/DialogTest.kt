@@ -1,6 +1,8 @@
 package com.minolin.tapsdk
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -52,22 +54,43 @@ class DialogTest : SdkTest() {
         return controller
     }
 
+    /** How many times the page at [url] loaded in the content web view, as orca is told of each. */
+    private fun loadsOf(url: String) = calledInOrca("handleSurveyWallRedirect").count { it.string(0) == url }
+
+    /** The user answers the abandon question with its dismiss button: "Stay". */
+    private fun stay() {
+        val question = ShadowAlertDialog.getLatestAlertDialog()
+        val dismiss = question.getButton(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals("Stay", dismiss.text)
+        dismiss.performClick()
+        assertTrue(AppHost.runUntil { !question.isShowing })
+    }
+
     @Test
     fun withoutAParentActivityTRDialogActivityShowsIt() {
-        val activity = openDialogActivity().get()
+        val controller = openDialogActivity()
+        val activity = controller.get()
         assertTrue(activity is TRDialogActivity)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        // The app goes to the background and comes back before the dialog closes.
+        controller.pause().stop().saveInstanceState(Bundle()).restart().resume()
+        val popup = webView
         orcaSends("closeWebView", "")
         assertTrue(activity.isFinishing)
+        controller.destroy()
+        assertTrue(shadowOf(popup).wasDestroyCalled())
     }
 
     @Test
     fun rotatingKeepsTRDialogActivityAndItsAbandonQuestion() {
         val controller = openDialogActivity()
         click(webView, "$qqUrl/surveys/qq-7")
+        assertEquals(1, loadsOf("$qqUrl/surveys/qq-7"))
         rotate(controller)
         ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        stay()
+        assertFalse(controller.get().isFinishing)
     }
 
     @Test
@@ -90,8 +113,13 @@ class DialogTest : SdkTest() {
     fun backWhileASurveyRunsAsksToAbandon() {
         openInActivity()
         click(webView, "$qqUrl/surveys/qq-7")
-        ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertEquals(1, loadsOf("$qqUrl/surveys/qq-7"))
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        stay()
+        assertTrue(dialog.isShowing)
+        assertFalse(host.get().isFinishing)
     }
 
     @Test

@@ -334,6 +334,8 @@ internal class TRDialogActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        // Back in front, the state saved on the way to the background no longer marks a recreate.
+        restoreState = false
         // The open and close transitions are both disabled so the dialog's own window animations
         // are the only ones seen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -395,8 +397,8 @@ internal class TRDialogActivity : Activity() {
 
     override fun onSaveInstanceState(outState: android.os.Bundle) {
         super.onSaveInstanceState(outState)
-        // Marks the shutdown as a recreate. onDestroy then keeps the shared popup WebView, and the
-        // next initWebView reuses it instead of building a new one.
+        // Marks the shutdown as a recreate, until the activity resumes. onDestroy then keeps the
+        // shared popup WebView, and the next initWebView reuses it instead of building a new one.
         outState.putBoolean("restore", true)
         restoreState = true
     }
@@ -466,8 +468,8 @@ internal class TRDialogActivity : Activity() {
         }
 
         private fun onAbandonCancel(activity: TRDialogActivity, dialog: DialogInterface, which: Int) {
-            // Declining the abandon prompt closes this activity as well, not just the alert.
-            activity.dismissAndFinish()
+            // Declining the abandon prompt closes only the alert, and the survey goes on.
+            dialog.dismiss()
         }
 
         internal fun dpToPx(f: Float?): Int? {
