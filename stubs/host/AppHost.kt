@@ -2,7 +2,7 @@
  * Stand-in, not the SDK's code: the part of Android that starts the SDK's host app, played under
  * Robolectric. It creates the manifest's SdkProvider as a process start does, initializes
  * WorkManager as the app's start-up does (with work-testing's synchronous executor), gives the
- * device its storage, puts it online or offline, launches the activities the app starts, and runs
+ * device its storage and Android ID, puts it online or offline, launches the activities the app starts, and runs
  * the main looper until a condition holds.
  */
 package host
@@ -14,6 +14,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
+import android.provider.Settings
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -32,6 +33,7 @@ object AppHost {
     fun start(): Application {
         setOnline(true)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_048_576, 524_288, 524_288)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         Robolectric.setupContentProvider(SdkProvider::class.java, "com.minolin.tapresearchkotlinsdk.sdkprovider")
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()

@@ -40,6 +40,9 @@ object ParameterStorage {
     private val nativeHeaders = HashMap<String, String>()
 
     private var initialized = false
+    // One receiver for every registration: buildHeaders drops it before registering it again, so
+    // at most one stays registered.
+    private val headsetPlugReceiver = HeadsetPlugReceiver()
 
     fun initialize(context: Context) {
         try {
@@ -225,14 +228,14 @@ object ParameterStorage {
                     Settings.Secure.getString(
                         context.contentResolver,
                         Settings.Secure.ANDROID_ID
-                    ).toByteArray(), 8
+                    ).toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP
                 )
             } catch (t: Throwable) {
                 null
             } ?: "na"
 
             // A registration failure is ignored so the remaining fields are still collected.
-            val receiver = HeadsetPlugReceiver()
+            val receiver = headsetPlugReceiver
             try {
                 context.registerReceiver(
                     receiver,
@@ -264,8 +267,9 @@ object ParameterStorage {
             initialize(context)
             collectBatteryInfo(context)
             collectStorageInfo(context)
-            val receiver = HeadsetPlugReceiver()
+            val receiver = headsetPlugReceiver
             try {
+                runCatching { context.unregisterReceiver(receiver) }
                 context.registerReceiver(
                     receiver,
                     IntentFilter(Intent.ACTION_HEADSET_PLUG)

@@ -9,6 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 
 class ParametersTest : SdkTest() {
     private fun parameter(key: String, value: String) = PlacementParameter.Builder().key(key).value(value).build()
@@ -25,11 +27,15 @@ class ParametersTest : SdkTest() {
         assertThrows(PlacementCustomParametersException::class.java) { parameters.addParameter(parameter("k9", "v")) }
         assertThrows(PlacementCustomParametersException::class.java) { parameters.fromMap((1..6).associate { "k$it" to "v" }) }
         assertEquals("""{"a":"1"}""", parameters.fromMap(mapOf("a" to "1")).toJson().toString())
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(parameters)
     }
 
     @Test
     fun headsetPlugIsStoredOnceAndTheReceiverUnregisters() {
         val plug = Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1)
+        // Each remote log builds its headers, which registers the receiver again.
+        repeat(2) { ParameterStorage.buildHeaders() }
+        assertEquals(1, shadowOf(app).getReceiversForIntent(plug).size)
         app.sendBroadcast(plug)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("1", ParameterStorage.params["is_headphones_connected"])

@@ -12,6 +12,7 @@ class StartupTest : SdkTest() {
     @Test
     fun providerStoresContextCollectsParametersAndRegistersLifecycleCallbacks() {
         assertEquals(app.packageName, ParameterStorage.params["pkg_name"])
+        assertEquals("OTc3NGQ1NmQ2ODJlNTQ5Yw==", ParameterStorage.params["aid"])
         // The overload without a context works only with the context the provider stored.
         MinoLin.initialize("sample-api-token", "user-1", errorCallback = { errors.add(it) }, sdkReadyCallback = { readyCount++ })
         assertTrue(AppHost.runUntil { readyCount == 1 })

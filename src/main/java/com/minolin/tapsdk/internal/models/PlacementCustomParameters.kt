@@ -20,7 +20,7 @@ class PlacementCustomParameters : Serializable {
     data class PlacementParameter(
         val key: String,
         val value: String
-    ) {
+    ) : Serializable {
         class Builder {
             private var key: String? = null
             private var value: String? = null
