@@ -62,10 +62,13 @@ class NotificationTest : SdkTest() {
     }
 
     @Test
-    fun theWorkerPostsTheNotificationWithItsImage() {
+    fun theWorkerPostsTheNotificationWithItsImageAndInitializesTheSdk() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         initializeAndSchedule()
+        MinoLin.quitAndCleanup()
         runFirstItem()
+        // The SDK was not initialized: the worker initializes it from the stored credentials.
+        assertTrue(AppHost.runUntil { MinoLin.isReady() })
         val posted = shadowOf(notificationManager).allNotifications.single()
         assertEquals("New surveys", shadowOf(posted).contentTitle)
         assertEquals("Earn up to 120 coins", shadowOf(posted).contentText)
