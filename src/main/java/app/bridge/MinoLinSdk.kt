@@ -327,10 +327,10 @@ object MinoLinSdk {
     }
 
     fun reportSdkStarted() {
-        // The flag is set even when no orchestrator exists yet. The tag is only sent again after
-        // an initialization failure clears it.
+        // The flag is set once the tag is sent, so a call with no orchestrator yet leaves it
+        // clear. The tag is only sent again after an initialization failure clears it.
         if (!tagReported) {
-            sdkInstance?.evaluateOnMain("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
+            sdkInstance?.evaluateOnMain("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')") ?: return
         }
         tagReported = true
     }

@@ -486,7 +486,7 @@ class TRWebViewActivity : Activity() {
         webView.isHorizontalScrollBarEnabled = true
 
         // Custom vertical scrolling state (allow explicit disable)
-        webView.isVerticalScrollBarEnabled = config.webview?.scrolling == 1
+        webView.isVerticalScrollBarEnabled = config.webview?.scrolling != 0
 
         // Framing
         val layoutParams = RelativeLayout.LayoutParams(
