@@ -200,13 +200,12 @@ internal class SdkOrchestrator(
     /** Forwards [errorDetail] to orca via captureSdkEvent(eventType, 4, json, sendToRemote). */
     fun captureSdkEvent2(errorDetail: SdkEventDetail, eventType: LogMode, sendToRemote: Boolean) {
         try {
-            // JSONObject escapes double quotes and backslashes but not single quotes. The string
-            // is embedded in a single-quoted JS literal, so its backslashes and single quotes are
-            // escaped next: it's becomes it\'s, and \" stays \" once the literal is read.
+            // The JSON is embedded in the script as a string literal, which JSONObject.quote
+            // writes, so orca reads the JSON as it was built.
             val json = JSONObject(mapOf("message" to errorDetail.message, "class_name" to errorDetail.className)).toString()
-            val escaped = json.replace("\\", "\\\\").replace("'", "\\'")
+            val escaped = JSONObject.quote(json)
             // The ordinal is sent, so reordering LogMode changes the value orca receives.
-            val js = "captureSdkEvent(${eventType.ordinal}, 4, '$escaped', $sendToRemote)"
+            val js = "captureSdkEvent(${eventType.ordinal}, 4, $escaped, $sendToRemote)"
             evaluateOnMain(js)
         } catch (_: Exception) { /* swallow */ }
     }

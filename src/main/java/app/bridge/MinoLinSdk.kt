@@ -349,7 +349,7 @@ object MinoLinSdk {
             JSONObject().apply {
                 put("notifications", JSONArray(json.encodeToString(ListSerializer(TRNotificationItem.serializer()), notificationItems)))
             }.let { jsonObject ->
-                sdkInstance?.evaluateOnMain("reportScheduledNotifications('${jsonObject.toString().replace("\\", "\\\\").replace("'", "\\'")}')")
+                sdkInstance?.evaluateOnMain("reportScheduledNotifications(${JSONObject.quote(jsonObject.toString())})")
             }
         } catch (ex: Throwable) {
             RemoteLog.postEvent("reportScheduledNotifications", "failed to report scheduled notifications", ex)

@@ -212,16 +212,16 @@ internal class TRJSInterface(
             //  Parse to JSON object
             val attributesJson = if (userAttributes != null) JSONObject(userAttributes) else null
 
-            //  Escape backslashes and single quotes for the JavaScript string literal
-            val attributesString = attributesJson.toString().replace("\\", "\\\\").replace("'", "\\'")
+            //  Quote it as a JavaScript string literal, escapes included
+            val attributesString = JSONObject.quote(attributesJson.toString())
 
             val debugMessage = "Sending user attributes: $attributesJson"
             debugMessage.logDebug()
 
-            // This is sent as a single-quoted JavaScript literal, hence the quote escaping.
+            // This is sent as a quoted JavaScript literal.
             // clearPreviousAttributes defaults to false when initOptions is null.
             MinoLinSdk.sdkInstance?.evaluateOnMain(
-                "sendUserAttributes('${attributesString}', ${MinoLinSdk.initOptions?.clearPreviousAttributes ?: false})"
+                "sendUserAttributes(${attributesString}, ${MinoLinSdk.initOptions?.clearPreviousAttributes ?: false})"
             )
         }
     }
