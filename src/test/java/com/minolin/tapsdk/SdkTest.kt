@@ -2,6 +2,7 @@ package com.minolin.tapsdk
 
 import android.app.Activity
 import android.app.Application
+import android.os.Looper
 import android.webkit.WebView
 import app.diagnostics.ActivityUtils
 import com.minolin.tapsdk.callback.TRContentCallback
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 
@@ -56,7 +58,7 @@ abstract class SdkTest {
     /** Orca calls the page's Android interface, and the SDK handles it. */
     fun orcaSends(method: String, vararg json: String) {
         Orca.send(Orca.page!!, method, *json)
-        AppHost.runUntil(300) { false }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun calledInOrca(name: String) = Orca.calls.filter { it.name == name }
@@ -72,6 +74,6 @@ abstract class SdkTest {
     /** The user follows a link in a content page. */
     fun click(webView: WebView, url: String) {
         Shadow.extract<OrcaWebViewShadow>(webView).click(url)
-        AppHost.runUntil(300) { false }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
