@@ -22,10 +22,11 @@ class WallTest : SdkTest() {
     private val wallUrl = "https://surveys.example/wall/survey-wall"
     private val webView get() = MinoLinSdk.sdkInstance!!.fallbackWebView!!
 
-    private fun openWall(show: () -> Unit = { MinoLin.showContentForPlacement("survey-wall", contentCallback, null, { errors.add(it) }) }) =
-        openWallController(show).get() as TRWebViewActivity
+    private val showWall: () -> Unit = { MinoLin.showContentForPlacement("survey-wall", contentCallback, null, { errors.add(it) }) }
 
-    private fun openWallController(show: () -> Unit = { MinoLin.showContentForPlacement("survey-wall", contentCallback, null, { errors.add(it) }) }): ActivityController<Activity> {
+    private fun openWall(show: () -> Unit = showWall) = openWallController(show).get() as TRWebViewActivity
+
+    private fun openWallController(show: () -> Unit = showWall): ActivityController<Activity> {
         if (!MinoLin.isReady()) assertTrue(initialize())
         show()
         val wall = AppHost.launchStartedActivity()!!
