@@ -87,7 +87,7 @@ internal class DialogNonActivity(
             val localDialog = dialog
             backButtonState = DoneState.INSTANCE
 
-            val dialogBinding = WebViewStateHandler2(this, localDialog)
+            val dialogBinding = DialogBinding(this, localDialog)
             MinoLinSdk.sdkInstance?.onRestartCallback = dialogBinding
 
             setKeyListener(dialog, config)

@@ -20,7 +20,7 @@ internal class OfferUrlHandler(
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(offerUrl)))
         } catch (throwable: Exception) {
             val detail = "[handleOfferNavigation] ${throwable.message}"
-            MinoLinSdk.sdkInstance?.captureSdkEvent2(SdkEventDetail(detail, "TRWebViewActivity"), LogMode.ERROR, false)
+            MinoLinSdk.sdkInstance?.captureSdkEvent(SdkEventDetail(detail, "TRWebViewActivity"), LogMode.ERROR, false)
         }
     }
 }

@@ -87,6 +87,6 @@ internal class OrcaWebViewClient(private val orchestrator: SdkOrchestrator) : We
         val event = SdkEventDetail(message, "TROrchestrator")
         // Load errors are also recorded as SDK events, with the SDK status included in the
         // message.
-        orchestrator.captureSdkEvent2(event, LogMode.LOG, false)
+        orchestrator.captureSdkEvent(event, LogMode.LOG, false)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Message
 import android.webkit.WebSettings
 import android.webkit.WebView
-import app.bridge.ConfigurationReceiverA
+import app.bridge.DefaultPresentationCallback
 import app.bridge.MinoLinSdk
 import app.diagnostics.NetworkUtils
 import app.diagnostics.RemoteLog
@@ -39,7 +39,7 @@ internal class SdkOrchestrator(
     val apiToken: String,
     var userIdentifier: String?,
     val applicationContext: Context,
-    var presentationCallback: ConfigurationReceiverA,
+    var presentationCallback: DefaultPresentationCallback,
     var rewardCallback: TRRewardCallback?,
     var sdkReadyCallback: TRSdkReadyCallback?,
     var errorCallback: TRErrorCallback,
@@ -198,7 +198,7 @@ internal class SdkOrchestrator(
     }
 
     /** Forwards [errorDetail] to orca via captureSdkEvent(eventType, 4, json, sendToRemote). */
-    fun captureSdkEvent2(errorDetail: SdkEventDetail, eventType: LogMode, sendToRemote: Boolean) {
+    fun captureSdkEvent(errorDetail: SdkEventDetail, eventType: LogMode, sendToRemote: Boolean) {
         try {
             // The JSON is embedded in the script as a string literal, which JSONObject.quote
             // writes, so orca reads the JSON as it was built.

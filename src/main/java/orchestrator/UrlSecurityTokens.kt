@@ -74,7 +74,7 @@ internal object UrlSecurityTokens {
             }
         } catch (exception: Exception) {
             val errorDetail = SdkEventDetail("[didLoadUrlWithToken] ${exception.message}", "TRWebViewActivity")
-            MinoLinSdk.sdkInstance?.captureSdkEvent2(
+            MinoLinSdk.sdkInstance?.captureSdkEvent(
                 errorDetail,
                 LogMode.ERROR,
                 false

@@ -75,7 +75,7 @@ object MinoLinSdk {
     internal var tagReported = false
     internal var currentPlacement: TRPlacement? = null
     /**
-     * Keeps the presented dialog strongly referenced after showV2 returns.
+     * Keeps the presented dialog strongly referenced after showInActivityDialog returns.
      */
     internal var presenter: DialogNonActivity? = null
 
@@ -119,7 +119,7 @@ object MinoLinSdk {
         }
     }
     fun showWebView() {
-        fun showV1() {
+        fun showDialogActivity() {
             val intent = Intent(appContext, TRDialogActivity::class.java)
             dialogIntent = intent
             portraitConfiguration?.toJson()?.let {
@@ -134,9 +134,9 @@ object MinoLinSdk {
         // An in-activity dialog is used when a live activity is held. Otherwise TRDialogActivity
         // starts from the application context, which needs FLAG_ACTIVITY_NEW_TASK.
         val activity = activityRef?.get()?.takeIf { !it.isDestroyed }
-        activity?.let { showV2(it) } ?: showV1()
+        activity?.let { showInActivityDialog(it) } ?: showDialogActivity()
     }
-    private fun showV2(activity: Activity) {
+    private fun showInActivityDialog(activity: Activity) {
         val dialog = DialogNonActivity {}
         dialog.portraitConfiguration = portraitConfiguration
         dialog.landscapeConfiguration = landscapeConfiguration
@@ -273,7 +273,7 @@ object MinoLinSdk {
             apiToken,
             userIdentifier,
             applicationContext,
-            ConfigurationReceiverA,
+            DefaultPresentationCallback,
             rewardCallback,
             initSdkReadyCallback,
             initErrorCallback,
@@ -282,7 +282,7 @@ object MinoLinSdk {
             stateHolder
         )
         else sdkInstance?.also { sdk ->
-            sdk.presentationCallback = ConfigurationReceiverA
+            sdk.presentationCallback = DefaultPresentationCallback
             sdk.rewardCallback = rewardCallback
             sdk.sdkReadyCallback = initSdkReadyCallback
             sdk.contentCallback = null
@@ -291,7 +291,7 @@ object MinoLinSdk {
 
             sdk.jsInterface?.resetCallbacks(
                 rewardCallback,
-                ConfigurationReceiverA,
+                DefaultPresentationCallback,
                 sdk.nativeHandler,
                 sdk.jsBridge,
                 sdk.initPayloadHandler,

@@ -24,7 +24,7 @@ object RateLimitedLogger {
           // to RemoteLog.
           sdk.checkOrcaHealth { response, _ ->
             if (response) {
-              sdk.captureSdkEvent2(SdkEventDetail(
+              sdk.captureSdkEvent(SdkEventDetail(
                 "$tag $message",
                 "ShowContentLogger"
               ), LogMode.LOG, false)

@@ -36,7 +36,7 @@ internal object NotificationUtils {
    * Required for android 26+ and should be called (does nothing if already called) 
    * on before showing any notifications
    */
-  fun createNotificationChannel2(context: Context) {
+  fun createNotificationChannel(context: Context) {
     if (channelCreated) {
       // dont create it if it already is set up
       return

@@ -150,7 +150,7 @@ internal class TRJSInterface(
      */
     private fun captureSdkErrorEvent(data: String) {
         val sdkEventDetail = SdkEventDetail(data, "TRJSInterface")
-        MinoLinSdk.sdkInstance?.captureSdkEvent2(sdkEventDetail, LogMode.LOG, false)
+        MinoLinSdk.sdkInstance?.captureSdkEvent(sdkEventDetail, LogMode.LOG, false)
     }
 
     /**

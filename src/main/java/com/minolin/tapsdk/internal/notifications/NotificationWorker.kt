@@ -63,7 +63,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters):
                 // The item is dropped without retry when it may not be shown.
                 if (!canShowNotification) return Result.success()
 
-                NotificationUtils.createNotificationChannel2(c)
+                NotificationUtils.createNotificationChannel(c)
                 val intent = Intent(c, TRNotificationActivity::class.java)
                 val bundle = Bundle().apply {
                     putString(

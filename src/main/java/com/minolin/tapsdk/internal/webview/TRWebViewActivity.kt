@@ -247,7 +247,7 @@ class TRWebViewActivity : Activity() {
                         return
                     }
 
-                    NotificationUtils.createNotificationChannel2(this)
+                    NotificationUtils.createNotificationChannel(this)
 
                     val notificationIntent = Intent(this, TRWebViewActivity::class.java)
                     // SINGLE_TOP brings back the existing instance when it is on top, instead of
@@ -305,7 +305,7 @@ class TRWebViewActivity : Activity() {
 
         // Detaching first lets the web view be destroyed or handed to a new activity without
         // staying attached to this destroyed window.
-        detachWebView3()
+        detachWebView()
         // A restored instance must not destroy or null the web view, because the next onCreate
         // picks it up again through getOrCreateWebView.
         if (!restored) {
@@ -437,7 +437,7 @@ class TRWebViewActivity : Activity() {
 
     fun getOrCreateWebView(): WebView {
         // Clean up old webview
-        detachWebView3()
+        detachWebView()
 
         if (restored) {
             // Re-use saved webview
@@ -471,7 +471,7 @@ class TRWebViewActivity : Activity() {
                 if (m?.target != null) {
                     m.sendToTarget()
                 } else {
-                    MinoLinSdk.sdkInstance?.captureSdkEvent2(SdkEventDetail("WebViewTransport - Target Was Null","TRWebViewActivity"), LogMode.ERROR, sendToRemote = true)
+                    MinoLinSdk.sdkInstance?.captureSdkEvent(SdkEventDetail("WebViewTransport - Target Was Null","TRWebViewActivity"), LogMode.ERROR, sendToRemote = true)
                 }
                 webViewClient = ActivityWebViewClient(this@TRWebViewActivity)
             }
@@ -634,7 +634,7 @@ class TRWebViewActivity : Activity() {
     ////
     // Helpers
     ////
-    fun detachWebView3() {
+    fun detachWebView() {
         // Detach
         val userIdentifier = MinoLinSdk.userIdentifier
         val orchestrator = MinoLinSdk.sdkInstance

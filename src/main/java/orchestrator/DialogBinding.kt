@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Maps back-button states onto the dialog: idle closes it, loading and done are recorded, and
  * progress resizes the window.
  */
-internal class WebViewStateHandler2(
+internal class DialogBinding(
     private val controller: DialogNonActivity,
     private val dialog: Dialog,
 ) : (BackButtonState) -> Unit {

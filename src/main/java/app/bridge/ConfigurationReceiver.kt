@@ -1,9 +1,9 @@
 package app.bridge
 
 /**
- * Same behaviour as ConfigurationReceiverA; the raw JSON is forwarded unchanged.
+ * Same behaviour as DefaultPresentationCallback; the raw JSON is forwarded unchanged.
  */
-object ConfigurationReceiverB : (String) -> Unit {
+object ConfigurationReceiver : (String) -> Unit {
     override fun invoke(configuration: String) {
         MinoLinSdk.applyConfigurationJson(configuration)
     }

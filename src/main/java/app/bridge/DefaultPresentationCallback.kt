@@ -3,7 +3,7 @@ package app.bridge
 /**
  * Lets applyConfigurationJson be passed where a (String) -> Unit is expected.
  */
-object ConfigurationReceiverA : (String) -> Unit {
+object DefaultPresentationCallback : (String) -> Unit {
     override fun invoke(configuration: String) {
         MinoLinSdk.applyConfigurationJson(configuration)
     }
