@@ -49,15 +49,15 @@ internal class InitPayloadHandler(
                     // When enabled, each queued call is evaluated again on Main. Otherwise it is
                     // failed: placement and attribute calls get "Service unavailable", and other
                     // calls are dropped silently.
-                    val workerExistsForThisRestart = SdkFeatureToggles.isToggleEnabled("retry_last_callback_on_restart")
+                    val retryOnRestart = SdkFeatureToggles.isToggleEnabled("retry_last_callback_on_restart")
                     orchestrator.pendingTransactions.forEach { task ->
                         val pendingTask = "execute pending transaction: $task"
-                        if (workerExistsForThisRestart) {
+                        if (retryOnRestart) {
                             CoroutineScope(Dispatchers.Main).launch(
                                 block = JsEvaluationTask(orchestrator, task.message, false, task.callback)
                             )
                         } else {
-                            SdkOrchestrator.evaluateWithRetry(orchestrator, task.message, task.callback, true)
+                            SdkOrchestrator.reportFailedEvaluation(orchestrator, task.message, task.callback, true)
                         }
                     }
                     // Cleared inside the lock after dispatch, so each queued call is handled once.

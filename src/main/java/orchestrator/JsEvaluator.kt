@@ -44,8 +44,8 @@ internal class JsEvaluator(
                 orchestrator.restart()
                 return
             }
-            // The retry passes reviveOnFailure as false.
-            SdkOrchestrator.evaluateWithRetry(orchestrator, script, callback, false)
+            // Without a revive the call fails: its error callback is told and the failure logged.
+            SdkOrchestrator.reportFailedEvaluation(orchestrator, script, callback, false)
         }
     }
 

@@ -284,7 +284,7 @@ internal class SdkOrchestrator(
          * Reports a failed evaluation to the caller's error callback, chosen by message prefix.
          * Other messages get no callback. The remote log is posted only when isRetry is false.
          */
-        fun evaluateWithRetry(
+        fun reportFailedEvaluation(
             orchestrator: SdkOrchestrator,
             message: String,
             callback: ((String) -> Unit)?,

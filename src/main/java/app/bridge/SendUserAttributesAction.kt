@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 internal class SendUserAttributesAction(
-    private val errorCallback: TRErrorCallback, private val attributeName: String, private val attributeValue: Boolean?
+    private val errorCallback: TRErrorCallback, private val attributesJson: String, private val clearPreviousAttributes: Boolean?
 ) : () -> Unit {
 
     override fun invoke() {
@@ -15,9 +15,9 @@ internal class SendUserAttributesAction(
             // A null instance with tagReported set drops the call without reporting an error.
             MinoLinSdk.sdkInstance?.let { sdk ->
                 sdk.userAttributesErrorCallback = errorCallback
-                // The error callback is set first so errors from this call reach it. The name is
-                // escaped into a JS string literal, and a null value is written as null.
-                sdk.evaluateOnMain("sendUserAttributes(${JSONObject.quote(attributeName)}, $attributeValue)")
+                // The error callback is set first so errors from this call reach it. The attributes
+                // JSON is quoted as a JS string literal, and a null clear flag is written as null.
+                sdk.evaluateOnMain("sendUserAttributes(${JSONObject.quote(attributesJson)}, $clearPreviousAttributes)")
             }
         } else {
             // Not ready yet: report the error on the main thread instead

@@ -56,24 +56,25 @@ internal object ActivityUtils {
     fun getTotalMemory(context: Context?): String? {
         if (context === null) return null
         return try {
-            val x = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val y = ActivityManager.MemoryInfo()
-            x.getMemoryInfo(y)
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val memoryInfo = ActivityManager.MemoryInfo()
+            activityManager.getMemoryInfo(memoryInfo)
             // 0x100000 is 1,048,576 bytes per MiB.
-            return (y.totalMem.toDouble() / 0x100000).toString()
+            return (memoryInfo.totalMem.toDouble() / 0x100000).toString()
         } catch (t: Throwable) { null }
     }
 
     /**
-     * Returns null for a null context or any failure.
+     * Returns the used memory, totalMem less availMem, in MiB as a string. Returns null for a null
+     * context or any failure.
      */
-    fun getAvailableMemory(context: Context?): String? {
+    fun getUsedMemory(context: Context?): String? {
         if (context === null) return null
         return try {
-            val x = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val y = ActivityManager.MemoryInfo()
-            x.getMemoryInfo(y)
-            return ((y.totalMem.toDouble() / 0x100000) - (y.availMem.toDouble() / 0x100000)).toString()
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val memoryInfo = ActivityManager.MemoryInfo()
+            activityManager.getMemoryInfo(memoryInfo)
+            return ((memoryInfo.totalMem.toDouble() / 0x100000) - (memoryInfo.availMem.toDouble() / 0x100000)).toString()
         } catch (t: Throwable) { null }
     }
 

@@ -14,10 +14,10 @@ object OrcaJobManager {
   // Waits up to 20 seconds for orca to respond; does not wait without a connection.
   suspend fun waitForOrca() {
     // Unknown connectivity (no context) still waits.
-    val wantToWaitForHeathCheck = MinoLinSdk.appContext?.let { NetworkUtils.isInternetConnected(it) } ?: true
+    val wantToWaitForHealthCheck = MinoLinSdk.appContext?.let { NetworkUtils.isInternetConnected(it) } ?: true
     var waitTimeRemaining = 20_000
     // Polls every 100 ms, so 200 polls at most.
-    while (waitTimeRemaining > 0 && !MinoLinSdk.tagReported && wantToWaitForHeathCheck) {
+    while (waitTimeRemaining > 0 && !MinoLinSdk.tagReported && wantToWaitForHealthCheck) {
       delay(100)
       waitTimeRemaining -= 100
     }

@@ -88,11 +88,11 @@ internal object NotificationUtils {
   ) {
     // The item is serialized and then re-parsed, so the metadata carries every serialized field of
     // the item.
-    val tntString = json.encodeToString(TRNotificationItem.serializer(), notificationItem)
+    val itemJson = json.encodeToString(TRNotificationItem.serializer(), notificationItem)
     RemoteLog.postEvent(
         "v4_analytics",
         eventType.label,
-        eventData = JSONObject(tntString),
+        eventData = JSONObject(itemJson),
         logCategoryDetail = eventType.key,
         logCategory = "local_notifications",
     )

@@ -25,10 +25,10 @@ internal class PermissionResultHandler(private val activity: Activity) {
       try {
         // Checks up to 9 times, one second apart, so the timestamp is written within about 9
         // seconds whether or not the permission arrives.
-        val maxPermisionGrantTries = 9
+        val maxPermissionGrantTries = 9
         var i = 0
         // wait one second before each permission check
-        while (i < maxPermisionGrantTries) {
+        while (i < maxPermissionGrantTries) {
           delay(1000)
           if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) ==
               PackageManager.PERMISSION_GRANTED

@@ -436,7 +436,7 @@ object ParameterStorage {
             params["total_memory"] = ActivityUtils.getTotalMemory(context).toString()
 
             // Used Memory
-            params["used_memory"] = ActivityUtils.getAvailableMemory(context).toString()
+            params["used_memory"] = ActivityUtils.getUsedMemory(context).toString()
         } catch (t: Throwable) {
             RemoteLog.postEvent(TAG, "failed-107", t)
         }

@@ -202,11 +202,9 @@ object MinoLin {
             return
         }
         
-        // SendUserAttributesAction quotes the JSON string for the script, escapes included
-        val escapedAttributes = attributes.toString()
-        
+        // SendUserAttributesAction quotes the JSON string for the script, escapes included.
         // clearPreviousAttributes is passed through as given, including null.
-        OrcaJobManager.runOrcaJob("sendUserAttributes", SendUserAttributesAction(errorCallback, escapedAttributes, clearPreviousAttributes))
+        OrcaJobManager.runOrcaJob("sendUserAttributes", SendUserAttributesAction(errorCallback, attributes.toString(), clearPreviousAttributes))
     }
 
     /**

@@ -649,7 +649,7 @@ internal class TRJSInterface(
 
         // Only SerializationException is caught, and a parse failure sends no state. Other
         // exceptions propagate to the caller.
-        val heightDp: DialogDimensions? = try {
+        val dialogDimensions: DialogDimensions? = try {
             json.decodeFromString<DialogDimensions>(dimensions)
         } catch (e: SerializationException) {
             if (LogSettings.logLevel == LogLevel.DEBUG) {
@@ -659,7 +659,7 @@ internal class TRJSInterface(
             null
         }
 
-        heightDp?.let {
+        dialogDimensions?.let {
             CoroutineScope(Dispatchers.Main).launch {
                 try {
                     webViewCallback?.invoke(ProgressState(it.height))

@@ -56,15 +56,15 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters):
             var extImageBmp: Bitmap? = null
             // Loaded on the worker thread; a null bitmap just means no large icon is set.
             extImageBmp = NotificationUtils.loadBitmap(applicationContext, imageUrl)
-            val c = applicationContext
+            val context = applicationContext
             val TAG = "com.minolin.tapsdk.TR_offers_tag_"
             try {
-                val canShowNotification = NotificationUtils.canShowNotification(c, item)
+                val canShowNotification = NotificationUtils.canShowNotification(context, item)
                 // The item is dropped without retry when it may not be shown.
                 if (!canShowNotification) return Result.success()
 
-                NotificationUtils.createNotificationChannel(c)
-                val intent = Intent(c, TRNotificationActivity::class.java)
+                NotificationUtils.createNotificationChannel(context)
+                val intent = Intent(context, TRNotificationActivity::class.java)
                 val bundle = Bundle().apply {
                     putString(
                         "notificationItem",
@@ -74,14 +74,14 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters):
                 intent.putExtras(bundle)
                 intent.flags = intent.flags or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                 val pIntent = PendingIntent.getActivity(
-                    c,
+                    context,
                     System.currentTimeMillis().toString().hashCode(),
                     intent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
 
                 val builder = NotificationCompat.Builder(
-                    c,
+                    context,
                     "com.minolin.tapsdk.offers_notification_channel_id"
                 )
                     .setSmallIcon(R.drawable.ic_stat_local_offer)
@@ -94,7 +94,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters):
                     .setContentIntent(pIntent)
                     .setAutoCancel(true)
 
-                val notificationManager = NotificationManagerCompat.from(c)
+                val notificationManager = NotificationManagerCompat.from(context)
                 // The id is between 1 and 999998. The tag and id pair identify the notification,
                 // so a new post only replaces an earlier one when the ids coincide.
                 val uniqueNotificationId = Random.nextInt(1, 999999)

@@ -50,17 +50,17 @@ class TRNotificationActivity : Activity() {
          * launchedApp limits the launcher start to once per activity until onDestroy resets it. It
          * stays true even when the package has no launch intent.
          */
-        fun startAppLauncherActivity(called: TRNotificationActivity) {
-            if (!called.launchedApp) {
-                called.launchedApp = true
+        fun startAppLauncherActivity(activity: TRNotificationActivity) {
+            if (!activity.launchedApp) {
+                activity.launchedApp = true
                 try {
-                    val packageName = called.packageName
+                    val packageName = activity.packageName
                     val launchIntent =
-                        called.packageManager.getLaunchIntentForPackage(packageName) ?: return
+                        activity.packageManager.getLaunchIntentForPackage(packageName) ?: return
                     // With SINGLE_TOP, an instance already at the top receives the intent instead
                     // of a new one being created.
                     launchIntent.flags = launchIntent.flags or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    called.startActivity(launchIntent)
+                    activity.startActivity(launchIntent)
                 } catch (t: Throwable) {
                     NotificationLogger.logWithDeviceInfo("startAppLauncherActivity failed: ${t.message}")
                 }
@@ -112,27 +112,27 @@ class TRNotificationActivity : Activity() {
                 return
             }
             if (placementTag != null && surveyId != null) {
-                var placementSurveyModel = ""
+                var surveyIdToShow = ""
 
                 val surveys =
                     MinoLinSdk.getSurveysForPlacement(placementTag) { error -> ignoreListError(error) }
                 // grab first in a list as default
                 surveys?.let {
                     if (!surveys.isEmpty())
-                        placementSurveyModel = surveys.first().surveyId.toString()
+                        surveyIdToShow = surveys.first().surveyId.toString()
                 }
                 // search correct one if exists
                 surveys?.let {
                     val searchedSurvey = surveys.firstOrNull { it.surveyId == surveyId }
-                    searchedSurvey?.let { placementSurveyModel = searchedSurvey.surveyId.toString() }
+                    searchedSurvey?.let { surveyIdToShow = searchedSurvey.surveyId.toString() }
                 }
-                if (placementSurveyModel.isNotBlank()) {
+                if (surveyIdToShow.isNotBlank()) {
                     val contentCallback: TRContentCallback? = null
                     var customMetaData: HashMap<String?, String?>? = null
                     CoroutineScope(Dispatchers.IO).launch {
                         ShowSurveyAfterInitTask(
                             placementTag, { error -> ignoreSurveyError(error) },
-                            contentCallback, customMetaData, placementSurveyModel
+                            contentCallback, customMetaData, surveyIdToShow
                         )()
                     }
                 }

@@ -22,11 +22,11 @@ class InternalService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The "command" extra picks the branch. A missing intent or extra skips every branch.
-        val placementId = intent?.getStringExtra("command")
+        val command = intent?.getStringExtra("command")
 
-        if (intent != null && placementId != null) {
+        if (intent != null && command != null) {
             // An unrecognised command matches no branch and falls through to the default return.
-            when (placementId) {
+            when (command) {
                 "send_test_notification" -> {
                     val hashedUserIdentifier = MinoLinSdk.userIdentifier
                     val placement =

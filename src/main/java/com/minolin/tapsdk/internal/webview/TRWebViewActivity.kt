@@ -498,11 +498,11 @@ class TRWebViewActivity : Activity() {
         webView.layoutParams = layoutParams
 
         // Corner radius
-        val cornerRadius = config.webview?.layer ?: return
+        val layer = config.webview?.layer ?: return
         val webViewShape = GradientDrawable()
         // The corner radius is used as raw pixels, unlike the frame values, which are scaled by
         // density.
-        cornerRadius.cornerRadius?.let { webViewShape.cornerRadius = it.toFloat() }
+        layer.cornerRadius?.let { webViewShape.cornerRadius = it.toFloat() }
         webView.background = webViewShape
     }
 
