@@ -40,12 +40,11 @@ internal class DialogBinding(
                 // Runs on the main dispatcher because window attributes must be changed on the UI
                 // thread.
                 CoroutineScope(Dispatchers.Main).launch {
-                    val contentDialog = dialog
                     // The progress value is converted with dpToPx and kept in savedHeight.
                     val contentHeight = controller.dpToPx(webViewState.progress)!!
                     controller.savedHeight = contentHeight
 
-                    val win = contentDialog.window
+                    val win = dialog.window
                     val wlp = win?.attributes
                     // Anchors the dialog to the bottom-start corner before any height change.
                     wlp?.gravity = Gravity.BOTTOM or Gravity.START
@@ -60,8 +59,7 @@ internal class DialogBinding(
                     } else {
                         controller.active = false
                         val from = if (wlp == null) 0 else wlp.height
-                        val to = contentHeight
-                        val heightAnimator = ValueAnimator.ofInt(from, to)
+                        val heightAnimator = ValueAnimator.ofInt(from, contentHeight)
                         heightAnimator.setDuration(20)
                         heightAnimator.addUpdateListener { valueAnimator ->
                             DialogHeightAnimator.updateHeight(
@@ -72,7 +70,7 @@ internal class DialogBinding(
                         }
                         // The enter animation style is set only when the window is already at the
                         // target height.
-                        if (wlp != null && wlp.height == to) {
+                        if (wlp != null && wlp.height == contentHeight) {
                             wlp.windowAnimations = R.style.QuickQuestionsAnimation
                         }
                         heightAnimator.start()

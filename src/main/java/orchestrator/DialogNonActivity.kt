@@ -84,11 +84,9 @@ internal class DialogNonActivity(
 
             val webView: WebView = getOrCreateWebView()
 
-            val localDialog = dialog
             backButtonState = DoneState.INSTANCE
 
-            val dialogBinding = DialogBinding(this, localDialog)
-            MinoLinSdk.sdkInstance?.onRestartCallback = dialogBinding
+            MinoLinSdk.sdkInstance?.onRestartCallback = DialogBinding(this, dialog)
 
             setKeyListener(dialog, config)
 

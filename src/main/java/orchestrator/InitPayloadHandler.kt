@@ -51,7 +51,6 @@ internal class InitPayloadHandler(
                     // calls are dropped silently.
                     val retryOnRestart = SdkFeatureToggles.isToggleEnabled("retry_last_callback_on_restart")
                     orchestrator.pendingTransactions.forEach { task ->
-                        val pendingTask = "execute pending transaction: $task"
                         if (retryOnRestart) {
                             CoroutineScope(Dispatchers.Main).launch(
                                 block = JsEvaluationTask(orchestrator, task.message, false, task.callback)

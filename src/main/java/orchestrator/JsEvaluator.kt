@@ -24,7 +24,7 @@ internal class JsEvaluator(
             // When healthy but no view is held, nothing runs and callback is never invoked.
             if (webView != null) {
                 webView.evaluateJavascript(script) { webViewMessageResponse ->
-                    logEvaluationResult(script, callback, webViewMessageResponse)
+                    deliverEvaluationResult(script, callback, webViewMessageResponse)
                 }
                 return
             }
@@ -51,12 +51,11 @@ internal class JsEvaluator(
 
     companion object {
         @JvmStatic
-        fun logEvaluationResult(
+        fun deliverEvaluationResult(
             message: String,
             callback: ((String?) -> Unit)?,
             webViewMessageResponse: String?
         ) {
-            val log = "Evaluate JS message: $message   Result -> [$webViewMessageResponse]"
             // callback receives the raw JavaScript result string, which may be null.
             callback?.invoke(webViewMessageResponse)
         }

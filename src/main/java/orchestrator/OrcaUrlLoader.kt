@@ -16,7 +16,6 @@ internal class OrcaUrlLoader(private val orchestrator: SdkOrchestrator, private 
         }
         // The status becomes initializing even when no view is held to load the URL.
         orchestrator.sdkStateHolder.status = InitState.initializing
-        val message = "orcaUrl: length: ${url.length} $url"
         orchestrator.orcaWebView?.loadUrl(url)
     }
 }

@@ -266,8 +266,6 @@ internal class SdkOrchestrator(
             onOrcaIsOk: (ok: Boolean, message: String) -> Unit,
             result: String
         ) {
-            val message = "checkOrca: $result"
-
             // Any result containing "undefined" fails the check, and the message becomes "failed
             // orca health-check".
             val isOk = !result.contains("undefined")

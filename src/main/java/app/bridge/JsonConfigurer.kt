@@ -7,8 +7,7 @@ import kotlinx.serialization.json.JsonBuilder
  */
 object JsonConfigurer : Function1<JsonBuilder, Unit> {
     override fun invoke(builder: JsonBuilder) {
-        val bld = builder
         // Extra keys in incoming JSON are skipped instead of failing decoding.
-        bld.ignoreUnknownKeys = true
+        builder.ignoreUnknownKeys = true
     }
 }

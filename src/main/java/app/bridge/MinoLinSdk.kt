@@ -142,7 +142,6 @@ object MinoLinSdk {
         dialog.landscapeConfiguration = landscapeConfiguration
         // Falls back to 0f when the portrait configuration has no frame.
         dialog.scale = portraitConfiguration?.webview?.frame?.y ?: 0f
-        landscapeConfiguration?.webview?.frame?.y
         dialog.activityRef = WeakReference(activity)
         dialog.onCreate(activity, null)
         presenter = dialog
@@ -259,24 +258,21 @@ object MinoLinSdk {
 
         // Initialize with new values
         val applicationContext = context.applicationContext
-        // The orchestrator always gets these wrappers, never the caller's callbacks. They forward
-        // through onInitSuccess and onInitializationError to the callbacks stored above, on the
-        // main dispatcher.
-        val initErrorCallback = defaultErrorCallback
-        val initSdkReadyCallback = defaultSdkReadyCallback
 
         ParameterStorage.setCredentials(applicationContext, apiToken, userIdentifier)
 
         // One orchestrator lives for the whole process. Later calls rebind its callbacks instead
-        // of building a new one.
+        // of building a new one. It always gets the default ready and error callbacks, never the
+        // caller's. They forward through onInitSuccess and onInitializationError to the callbacks
+        // stored above, on the main dispatcher.
         sdkInstance =  if (sdkInstance == null) SdkOrchestrator(
             apiToken,
             userIdentifier,
             applicationContext,
             DefaultPresentationCallback,
             rewardCallback,
-            initSdkReadyCallback,
-            initErrorCallback,
+            defaultSdkReadyCallback,
+            defaultErrorCallback,
             qqDataCallback,
             initOptions?.userAttributes != null,
             stateHolder
@@ -284,9 +280,9 @@ object MinoLinSdk {
         else sdkInstance?.also { sdk ->
             sdk.presentationCallback = DefaultPresentationCallback
             sdk.rewardCallback = rewardCallback
-            sdk.sdkReadyCallback = initSdkReadyCallback
+            sdk.sdkReadyCallback = defaultSdkReadyCallback
             sdk.contentCallback = null
-            sdk.errorCallback = initErrorCallback
+            sdk.errorCallback = defaultErrorCallback
             sdk.qqDataCallback = qqDataCallback
 
             sdk.jsInterface?.resetCallbacks(
@@ -295,7 +291,7 @@ object MinoLinSdk {
                 sdk.nativeHandler,
                 sdk.jsBridge,
                 sdk.initPayloadHandler,
-                initErrorCallback,
+                defaultErrorCallback,
                 qqDataCallback
             )
 

@@ -48,7 +48,6 @@ internal class ShowContentAfterInitTask(
         }
         // The checks and the shared Orchestrator fields are handled on the main thread.
         withContext(Dispatchers.Main) {
-            val userIdentifier = MinoLinSdk.userIdentifier
             if (MinoLinSdk.canShowContent(placementId, errorCallback, "showContentForPlacement")) {
                 // These callbacks replace those of any earlier request on the same instance.
                 MinoLinSdk.sdkInstance?.let { sdk ->

@@ -28,7 +28,6 @@ internal class ShowSurveyAfterInitTask(
             OrcaJobManager.waitForInit()
         }
         withContext(Dispatchers.Main) {
-            val userIdentifier = MinoLinSdk.userIdentifier
             if (MinoLinSdk.canShowContent(placementId, errorCallback, "showSurveyForPlacement")) {
                 // These callbacks replace those of any earlier request. Unlike showing content,
                 // this does not touch activityRef.

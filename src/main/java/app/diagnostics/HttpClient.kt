@@ -33,7 +33,7 @@ internal class HttpClient(val headers: HashMap<String, String>?) {
      * such codes never reach HttpResponse.
      */
     fun post(payload: String): HttpResponse {
-        var instream: BufferedReader?
+        val instream: BufferedReader
         val body = payload.toByteArray()
         val method = "POST"
         val conn = (endpoint.openConnection() as HttpURLConnection).apply {
@@ -81,7 +81,7 @@ internal class HttpClient(val headers: HashMap<String, String>?) {
         // readLine drops line terminators, so a multi-line body is joined without line breaks.
         var inputLine: String?
         val response = StringBuilder()
-        instream!!.use { reader ->
+        instream.use { reader ->
             while (reader.readLine().also { inputLine = it } != null) response.append(inputLine)
         }
         return HttpResponse().apply {

@@ -44,7 +44,6 @@ internal fun postEventCoroutine(
         logCategory?.let { eventPayload.put("log_category", it) }
         logCategoryDetail?.let { eventPayload.put("log_category_detail", it) }
         eventData?.let { eventPayload.put("event_data", it) }
-        val response: HttpResponse = client.post(eventPayload.toString())
-        val metaData = "posted remote event to https://api.sdk-service.example/supply_api/v4/events response: $response eventPayload: $eventPayload"
+        client.post(eventPayload.toString())
     } catch(t: Throwable) {}
 }

@@ -13,13 +13,11 @@ object TimerRegistry {
       // Restarting a label cancels its earlier timer.
       timers[label]?.cancel()
 
-      var time = 0
       timers[label] = CoroutineScope(Dispatchers.IO).launch {
         try {
           // Twenty 1-second delays make 20 seconds.
           repeat(20) {
             delay(1000)
-            time+=1
           }
           timeoutAction()
         }

@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import androidx.core.app.ActivityCompat
-import androidx.core.app.NotificationManagerCompat
 import app.diagnostics.RemoteLog
 import app.params.SdkFeatureToggles
 import com.minolin.tapsdk.internal.models.TRNotificationItem
@@ -114,8 +113,6 @@ internal object NotificationUtils {
       return false
     }
 
-    val notificationManagerCompat = NotificationManagerCompat.from(context)
-    
     // Only an explicit PERMISSION_DENIED blocks here.
     if(
         ActivityCompat.checkSelfPermission(

@@ -25,8 +25,6 @@ class NotificationWaiter(private val activity: TRNotificationActivity) {
             }
         }
 
-        val uid = MinoLinSdk.userIdentifier
-
         if (MinoLinSdk.stateHolder.state != InitState.initialized) {
             // Marking the item launched here stops a later run from starting the display flow for
             // this activity.

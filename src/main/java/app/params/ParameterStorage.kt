@@ -235,10 +235,9 @@ object ParameterStorage {
             } ?: "na"
 
             // A registration failure is ignored so the remaining fields are still collected.
-            val receiver = headsetPlugReceiver
             try {
                 context.registerReceiver(
-                    receiver,
+                    headsetPlugReceiver,
                     IntentFilter(Intent.ACTION_HEADSET_PLUG)
                 )
             } catch (t: Throwable) {
@@ -267,11 +266,10 @@ object ParameterStorage {
             initialize(context)
             collectBatteryInfo(context)
             collectStorageInfo(context)
-            val receiver = headsetPlugReceiver
             try {
-                runCatching { context.unregisterReceiver(receiver) }
+                runCatching { context.unregisterReceiver(headsetPlugReceiver) }
                 context.registerReceiver(
-                    receiver,
+                    headsetPlugReceiver,
                     IntentFilter(Intent.ACTION_HEADSET_PLUG)
                 )
             } catch (_: Throwable) {
@@ -419,7 +417,6 @@ object ParameterStorage {
             }
             id
         } catch (e: Exception) {
-            "Failed to get advertising ID: $e"
             id
         }
     }

@@ -7,7 +7,6 @@ import android.os.Build
 import android.util.Log
 import android.webkit.JavascriptInterface
 import androidx.core.app.ActivityCompat
-import androidx.core.app.NotificationManagerCompat
 import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
@@ -215,8 +214,7 @@ internal class TRJSInterface(
             //  Quote it as a JavaScript string literal, escapes included
             val attributesString = JSONObject.quote(attributesJson.toString())
 
-            val debugMessage = "Sending user attributes: $attributesJson"
-            debugMessage.logDebug()
+            "Sending user attributes: $attributesJson".logDebug()
 
             // This is sent as a quoted JavaScript literal.
             // clearPreviousAttributes defaults to false when initOptions is null.
@@ -547,8 +545,7 @@ internal class TRJSInterface(
             val sdkInstance = MinoLinSdk.sdkInstance
             if (sdkInstance != null) {
                 sdkInstance.restartPending = false
-                val sdkStateHolder = sdkInstance.sdkStateHolder
-                sdkStateHolder.status = InitState.initialization_failed
+                sdkInstance.sdkStateHolder.status = InitState.initialization_failed
             }
             RemoteLog.postEvent(
                 "TRJSInterface.onMinoLinDidError",
@@ -781,8 +778,6 @@ internal class TRJSInterface(
                     // and checked here.
                     if (context != null && !context.isDestroyed) {
                         try {
-                            val notificationManagerCompat =
-                                NotificationManagerCompat.from(context)
                             // The request is made only on API 33 or newer and only while
                             // POST_NOTIFICATIONS is not granted.
                             if (ActivityCompat.checkSelfPermission(

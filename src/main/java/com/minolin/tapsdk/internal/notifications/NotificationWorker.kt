@@ -3,7 +3,6 @@ package com.minolin.tapsdk.internal.notifications
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -45,17 +44,15 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters):
             }
         }
 
-        var notificationItem: TRNotificationItem? = null
         // The worker's tags include the fixed marker tag and WorkManager's worker class tag; the
         // first other tag is taken as the JSON-encoded item. With no such tag, nothing is posted.
-        notificationItem = tags.firstOrNull { it != "com.minolin.tapsdk.TR_Notification" && it != javaClass.name }?.let { tag ->
+        val notificationItem = tags.firstOrNull { it != "com.minolin.tapsdk.TR_Notification" && it != javaClass.name }?.let { tag ->
             NotificationUtils.json.decodeFromString(TRNotificationItem.serializer(), tag)
         }
         notificationItem?.let { item ->
             val imageUrl = item.imageUrl
-            var extImageBmp: Bitmap? = null
             // Loaded on the worker thread; a null bitmap just means no large icon is set.
-            extImageBmp = NotificationUtils.loadBitmap(applicationContext, imageUrl)
+            val extImageBmp = NotificationUtils.loadBitmap(applicationContext, imageUrl)
             val context = applicationContext
             val TAG = "com.minolin.tapsdk.TR_offers_tag_"
             try {

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import app.bridge.ShowSurveyAfterInitTask
 import app.bridge.MinoLinSdk
-import com.minolin.tapsdk.callback.TRContentCallback
 import com.minolin.tapsdk.internal.models.TRNotificationItem
 import com.minolin.tapsdk.internal.webview.TRWebViewActivity
 import com.minolin.tapsdk.models.TRError
@@ -82,22 +81,18 @@ class TRNotificationActivity : Activity() {
          * metadata are always passed as null.
          */
         fun showContent(placementTag: String?) {
-            var placementTag1: String? = placementTag
-            val activity: Activity? = null
-            var customMetaData: HashMap<String?, String?>? = null
-            val contentCallback: TRContentCallback? = null
             if (!TRWebViewActivity.isDestroyed) {
                 NotificationLogger.logWithDeviceInfo("cannot show content; wall already open")
                 return
             }
 
-            if (placementTag1 != null) {
+            if (placementTag != null) {
                 MinoLinSdk.showContentForPlacement(
-                    placementTag1,
-                    contentCallback,
-                    customMetaData,
+                    placementTag,
+                    null,
+                    null,
                     { error -> ignoreError(error) },
-                    activity
+                    null
                 )
             }
         }
@@ -127,12 +122,10 @@ class TRNotificationActivity : Activity() {
                     searchedSurvey?.let { surveyIdToShow = searchedSurvey.surveyId.toString() }
                 }
                 if (surveyIdToShow.isNotBlank()) {
-                    val contentCallback: TRContentCallback? = null
-                    var customMetaData: HashMap<String?, String?>? = null
                     CoroutineScope(Dispatchers.IO).launch {
                         ShowSurveyAfterInitTask(
                             placementTag, { error -> ignoreSurveyError(error) },
-                            contentCallback, customMetaData, surveyIdToShow
+                            null, null, surveyIdToShow
                         )()
                     }
                 }

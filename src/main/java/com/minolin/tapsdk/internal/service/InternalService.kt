@@ -28,7 +28,6 @@ class InternalService : Service() {
             // An unrecognised command matches no branch and falls through to the default return.
             when (command) {
                 "send_test_notification" -> {
-                    val hashedUserIdentifier = MinoLinSdk.userIdentifier
                     val placement =
                         intent?.getStringExtra("placement") ?: ""
                     // Defaults to 5 seconds when the extra is absent; the elvis also covers a null
@@ -48,13 +47,11 @@ class InternalService : Service() {
                     )
                 }
                 "force_notification_image" -> {
-                    val hashedUserIdentifier = MinoLinSdk.userIdentifier
                     val doForce =
                         intent?.getBooleanExtra("doForce", false) ?: false
                     NotificationImageLoader.forceImage = doForce
                 }
                 "kill_orca" -> {
-                    val hashedUserIdentifier = MinoLinSdk.userIdentifier
                     val seconds = intent?.getIntExtra("seconds", 5) ?: 5
                     val doSetWebViewToNull =
                         intent?.getBooleanExtra("doSetWebViewToNull", false) ?: false

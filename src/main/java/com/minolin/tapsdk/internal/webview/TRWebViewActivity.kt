@@ -148,12 +148,9 @@ class TRWebViewActivity : Activity() {
 
             // State handler
             val stateHandler = WebViewStateHandler(this)
-            val orchestrator2 = MinoLinSdk.sdkInstance
-            if (orchestrator2 != null) {
-                // The handler is cleared again in onDestroy, so the SDK keeps no reference to a
-                // finished activity.
-                orchestrator2.onRestartCallback = stateHandler
-            }
+            // The handler is cleared again in onDestroy, so the SDK keeps no reference to a
+            // finished activity.
+            MinoLinSdk.sdkInstance?.onRestartCallback = stateHandler
 
             // Create container
             configureWebView(webView)
@@ -449,8 +446,6 @@ class TRWebViewActivity : Activity() {
             return MinoLinSdk.sdkInstance!!.fallbackWebView!!
         }
 
-        MinoLinSdk.userIdentifier
-
         // Create new webview
         MinoLinSdk.sdkInstance?.let { orchestrator ->
             val webView = WebView(this)
@@ -636,7 +631,6 @@ class TRWebViewActivity : Activity() {
     ////
     fun detachWebView() {
         // Detach
-        val userIdentifier = MinoLinSdk.userIdentifier
         val orchestrator = MinoLinSdk.sdkInstance
         val fallbackWebView = orchestrator?.fallbackWebView
         // A View can have only one parent, so the shared web view is removed from the old layout
