@@ -307,7 +307,7 @@ internal class DialogNonActivity(
 
     fun showAbandonDialog(mConfiguration: TRConfiguration?) {
         val act = currentActivity() ?: return
-        val builder = AlertDialog.Builder(act, 16974393)
+        val builder = AlertDialog.Builder(act, android.R.style.Theme_Material_Light_Dialog)
 
         builder.setTitle(mConfiguration?.navigationBar?.abandonNavItem?.title)
         builder.setMessage(mConfiguration?.navigationBar?.abandonNavItem?.abandonModal?.message)
@@ -411,7 +411,7 @@ internal class DialogNonActivity(
                 // an initialization check.
                 showDialog(dialog, portraitConfiguration, errorCallback, isOrientationChange = true)
             } else {
-                if (Build.VERSION.SDK_INT == 33 && ::dialog.isInitialized && dialog.isShowing) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU && ::dialog.isInitialized && dialog.isShowing) {
                     dialog.dismiss()
                 }
                 showDialog(dialog, landscapeConfiguration, errorCallback, isOrientationChange = true)

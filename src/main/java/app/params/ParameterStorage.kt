@@ -318,10 +318,10 @@ object ParameterStorage {
      */
     fun setCredentials(context: Context, apiToken: String, userIdentifier: String?) {
         try {
-            nativeHeaders["X-User-Identifier"] = userIdentifier ?: ""
+            nativeHeaders[HEADER_USER_IDENTIFIER] = userIdentifier ?: ""
             params["user_identifier"] = userIdentifier ?: ""
 
-            nativeHeaders["X-Api-Token"] = apiToken
+            nativeHeaders[HEADER_API_TOKEN] = apiToken
             params["api_token"] = apiToken
         } catch (t: Throwable) {
             RemoteLog.postEvent(TAG, "failed-109", t)
@@ -348,7 +348,7 @@ object ParameterStorage {
     fun setUserIdentifier(context: Context, userIdentifier: String?) {
         synchronized(this) {
             try {
-                nativeHeaders["X-User-Identifier"] = userIdentifier ?: ""
+                nativeHeaders[HEADER_USER_IDENTIFIER] = userIdentifier ?: ""
                 params["user_identifier"] = userIdentifier ?: ""
             } catch (t: Throwable) {
                 RemoteLog.postEvent(TAG, "failed-111", t)

@@ -35,6 +35,8 @@ import kotlinx.serialization.json.Json
 import orchestrator.DialogActivityTouchHandler
 import orchestrator.DialogStateHandler
 import orchestrator.DialogWebViewClient
+import orchestrator.ERROR_CODE_INTERNAL
+import orchestrator.ERROR_PLACEMENT_INVALID
 import orchestrator.FrameUtils
 
 internal class TRDialogActivity : Activity() {
@@ -82,7 +84,7 @@ internal class TRDialogActivity : Activity() {
         // report and finish happen here instead.
         if (configuration == null) {
             MinoLinSdk.sdkInstance?.evaluateOnMain("closeDialog()")
-            callback.onMinoLinDidError(TRError(3000, ErrorMessages.getErrorMessage(9)))
+            callback.onMinoLinDidError(TRError(ERROR_CODE_INTERNAL, ErrorMessages.getErrorMessage(ERROR_PLACEMENT_INVALID)))
             dismissAndFinish()
             return
         }
@@ -103,7 +105,7 @@ internal class TRDialogActivity : Activity() {
         if (configuration == null) {
             if (updatePosition) {
                 MinoLinSdk.sdkInstance?.evaluateOnMain("closeDialog()")
-                callback.onMinoLinDidError(TRError(3000, ErrorMessages.getErrorMessage(9)))
+                callback.onMinoLinDidError(TRError(ERROR_CODE_INTERNAL, ErrorMessages.getErrorMessage(ERROR_PLACEMENT_INVALID)))
                 dismissAndFinish()
             }
             return
@@ -146,10 +148,10 @@ internal class TRDialogActivity : Activity() {
                 // error callback gets code 3000.
                 dialog.show()
             } else {
-                callback.onMinoLinDidError(TRError(3000, ErrorMessages.getErrorMessage(9)))
+                callback.onMinoLinDidError(TRError(ERROR_CODE_INTERNAL, ErrorMessages.getErrorMessage(ERROR_PLACEMENT_INVALID)))
             }
         } else {
-            callback.onMinoLinDidError(TRError(3000, ErrorMessages.getErrorMessage(9)))
+            callback.onMinoLinDidError(TRError(ERROR_CODE_INTERNAL, ErrorMessages.getErrorMessage(ERROR_PLACEMENT_INVALID)))
         }
     }
 
@@ -219,7 +221,7 @@ internal class TRDialogActivity : Activity() {
     }
 
     private fun showAbandonDialog(configuration: TRConfiguration?) {
-        val builder = AlertDialog.Builder(this, 16974393)
+        val builder = AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog)
         builder.setTitle(configuration?.navigationBar?.abandonNavItem?.title)
         builder.setMessage(configuration?.navigationBar?.abandonNavItem?.abandonModal?.message)
 

@@ -485,8 +485,8 @@ class TRWebViewActivity : Activity() {
 
         // Framing
         val layoutParams = RelativeLayout.LayoutParams(
-            config.webview?.frame?.width?.let { (it.toFloat() * Resources.getSystem().displayMetrics.density).toInt() } ?: -1,
-            config.webview?.frame?.height?.let { (it.toFloat() * Resources.getSystem().displayMetrics.density).toInt() } ?: -1,
+            config.webview?.frame?.width?.let { (it.toFloat() * Resources.getSystem().displayMetrics.density).toInt() } ?: RelativeLayout.LayoutParams.MATCH_PARENT,
+            config.webview?.frame?.height?.let { (it.toFloat() * Resources.getSystem().displayMetrics.density).toInt() } ?: RelativeLayout.LayoutParams.MATCH_PARENT,
         )
         layoutParams.leftMargin = config.webview?.frame?.x?.let { (it.toFloat() * Resources.getSystem().displayMetrics.density).toInt() } ?: 0
         layoutParams.topMargin = config.webview?.frame?.y?.let { (it.toFloat() * Resources.getSystem().displayMetrics.density).toInt() } ?: 0
@@ -597,7 +597,7 @@ class TRWebViewActivity : Activity() {
     }
 
     fun showAbandonDialog(webView: WebView) {
-        val builder = AlertDialog.Builder(this, 16974393)
+        val builder = AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog)
         builder.setTitle(config.navigationBar?.abandonNavItem?.title)
         builder.setMessage(config.navigationBar?.abandonNavItem?.abandonModal?.message)
         builder.setPositiveButton(config.navigationBar?.abandonNavItem?.abandonModal?.actionTitle, { _, _ -> onAbandonConfirm(webView) })
