@@ -307,7 +307,7 @@ internal class SdkOrchestrator(
 
         /** Tells orca whether a reward callback is available. */
         fun notifyRewardCallbackAvailable(rewardCallback: TRRewardCallback?) {
-            // Uses the current SdkRuntime instance and does nothing when there is none.
+            // Uses the current MinoLinSdk instance and does nothing when there is none.
             val orchestrator = MinoLinSdk.sdkInstance ?: return
             orchestrator.evaluateOnMain("setCallbackAvailable('reward', ${rewardCallback != null})")
         }

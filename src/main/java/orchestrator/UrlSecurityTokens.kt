@@ -10,7 +10,7 @@ import com.minolin.tapsdk.SdkEventDetail
 /**
  * Signs URLs loaded into orca with the current placement's security hash.
  *
- * Everything here reads state off SdkRuntime (current placement,
+ * Everything here reads state off MinoLinSdk (current placement,
  * session cache, pending tag list) but writes nothing.
  */
 internal object UrlSecurityTokens {

@@ -46,7 +46,7 @@ internal class ShowContentAfterInitTask(
                 return@coroutineScope
             }
         }
-        // The checks and the shared Orchestrator fields are handled on the main thread.
+        // The checks and the shared MinoLinSdk fields are handled on the main thread.
         withContext(Dispatchers.Main) {
             if (MinoLinSdk.canShowContent(placementId, errorCallback, "showContentForPlacement")) {
                 // These callbacks replace those of any earlier request on the same instance.
