@@ -269,7 +269,7 @@ internal class DialogNonActivity(
                 }
             }
 
-            webView.webViewClient = SurveyWallWebViewClient(this)
+            webView.webViewClient = DialogNonActivityWebViewClient(this)
             sdk.popupWebView = webView
         }
 
@@ -294,7 +294,7 @@ internal class DialogNonActivity(
             if (event.action == MotionEvent.ACTION_DOWN) {
                 val sdk = MinoLinSdk.sdkInstance
                 if (sdk != null) {
-                    sdk.checkOrcaHealth(DialogFragmentTouchHandler(view, this, sdk))
+                    sdk.checkOrcaHealth(DialogNonActivityTouchHandler(view, this, sdk))
                 }
             }
             // Returning false lets the web view still receive every touch. Only ACTION_DOWN is

@@ -68,8 +68,8 @@ internal class SdkOrchestrator(
     var onRestartCallback: ((status: BackButtonState) -> Unit)? = null
     @JvmField var pendingMessage: Message? = null
 
-    val jsBridge = StateForwarder(this)
-    val nativeHandler = ContentCallbackForwarder(this)
+    val stateForwarder = StateForwarder(this)
+    val contentCallbackForwarder = ContentCallbackForwarder(this)
     val initPayloadHandler = InitPayloadHandler(this)
 
     init {
@@ -164,8 +164,8 @@ internal class SdkOrchestrator(
         jsInterface = TRJSInterface(
             rewardCallback,
             presentationCallback,
-            nativeHandler,
-            jsBridge,
+            contentCallbackForwarder,
+            stateForwarder,
             initPayloadHandler,
             errorCallback,
             qqDataCallback,

@@ -9,7 +9,7 @@ suspend fun errorCallbackCoroutine(error: TRError) {
     try {
         MinoLinSdk.errorCallback.onMinoLinDidError(error)
     }
-    catch (exceptionInst: Throwable) {
-        RemoteLog.postEvent("MinoLin.onMinoLinDidError", "userErrorCallback failed. error: ${error.code} internal state: ${MinoLinSdk.stateHolder.state}", exceptionInst, null)
+    catch (exception: Throwable) {
+        RemoteLog.postEvent("MinoLin.onMinoLinDidError", "userErrorCallback failed. error: ${error.code} internal state: ${MinoLinSdk.stateHolder.state}", exception, null)
     }
 }

@@ -288,8 +288,8 @@ object MinoLinSdk {
             sdk.jsInterface?.resetCallbacks(
                 rewardCallback,
                 DefaultPresentationCallback,
-                sdk.nativeHandler,
-                sdk.jsBridge,
+                sdk.contentCallbackForwarder,
+                sdk.stateForwarder,
                 sdk.initPayloadHandler,
                 defaultErrorCallback,
                 qqDataCallback

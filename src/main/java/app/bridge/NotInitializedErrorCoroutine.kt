@@ -10,8 +10,8 @@ suspend fun notInitializedErrorCoroutine(errorCallback: TRErrorCallback) {
         // logged remotely rather than propagated.
         errorCallback.onMinoLinDidError(TRError(6000, "Not initialized"))
     }
-    catch (exceptionInst: Throwable) {
-        RemoteLog.postEvent("MinoLin.sendUserAttributes", "exception occurred. internal state: ${MinoLinSdk.stateHolder.state}", exceptionInst, null)
+    catch (exception: Throwable) {
+        RemoteLog.postEvent("MinoLin.sendUserAttributes", "exception occurred. internal state: ${MinoLinSdk.stateHolder.state}", exception, null)
     }
 
 }

@@ -7,8 +7,8 @@ suspend fun sdkReadyCoroutine() {
     try {
         MinoLinSdk.sdkReadyCallback.onMinoLinSdkReady()
     }
-    catch (exceptionInst: Throwable) {
-        RemoteLog.postEvent("MinoLin.onMinoLinSdkReady", "userSdkReadyCallback failed. internal state: ${MinoLinSdk.stateHolder.state}", exceptionInst, null)
+    catch (exception: Throwable) {
+        RemoteLog.postEvent("MinoLin.onMinoLinSdkReady", "userSdkReadyCallback failed. internal state: ${MinoLinSdk.stateHolder.state}", exception, null)
     }
 
 }

@@ -22,13 +22,13 @@ class ParamsCallbackJob(
             val prefs = context.getSharedPreferences("tr_orca_params", Context.MODE_PRIVATE)
             // A missing key reads as an empty string, so the callback still runs, with blank
             // values.
-            val uid = prefs.getString("user_identifier", "").toString()
-            val key = prefs.getString("api_token", "").toString()
+            val userIdentifier = prefs.getString("user_identifier", "").toString()
+            val apiToken = prefs.getString("api_token", "").toString()
 
             // The callback runs on the main thread. An exception it throws is caught and logged
             // like a read failure.
             withContext(Dispatchers.Main) {
-                StringCallbackJob(block, key, uid).run()
+                StringCallbackJob(block, apiToken, userIdentifier).run()
             }
         } catch (e: Throwable) {
             RemoteLog.postEvent(

@@ -13,7 +13,7 @@ import app.bridge.MinoLinSdk
 import app.diagnostics.RemoteLog
 import com.minolin.tapsdk.internal.webview.TRSimpleWebView
 
-internal class SurveyWallWebViewClient(private val controller: DialogNonActivity) : WebViewClient() {
+internal class DialogNonActivityWebViewClient(private val controller: DialogNonActivity) : WebViewClient() {
 
     /**
      * Detaches the dead view, discards the shared popup web view and closes the dialog. Returning

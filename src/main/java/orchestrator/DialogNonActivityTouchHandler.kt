@@ -3,7 +3,7 @@ package orchestrator
 import android.view.View
 import app.diagnostics.RemoteLog
 
-internal class DialogFragmentTouchHandler(
+internal class DialogNonActivityTouchHandler(
     private val view: View,
     private val host: DialogNonActivity,
     private val session: SdkOrchestrator
