@@ -55,7 +55,7 @@ internal class DialogNonActivity(
     var portraitConfiguration: TRConfiguration? = null
     var landscapeConfiguration: TRConfiguration? = null
 
-    var scale: Float = 0f
+    var offsetY: Float = 0f
 
     /**
      * Errors are ignored until onCreate installs a logging callback or the SDK's placement
@@ -164,7 +164,7 @@ internal class DialogNonActivity(
 
         val currentActivity = currentActivity()
         if (currentActivity != null && layoutInfo != null) {
-            FrameUtils.positionFrame(currentActivity, layoutInfo, scale, scale)
+            FrameUtils.positionFrame(currentActivity, layoutInfo, offsetY, offsetY)
         }
 
         val width = layoutInfo?.width

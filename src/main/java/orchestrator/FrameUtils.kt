@@ -18,8 +18,8 @@ object FrameUtils {
     fun positionFrame(
         context: Activity,
         frameToDraw: Frame,
-        widthDp: Float?,   // portrait frame y
-        heightDp: Float?   // landscape frame y
+        portraitOffsetY: Float?,
+        landscapeOffsetY: Float?
     ) {
         if (!DeviceUtils.hasHingeSensor(context)) {
             return
@@ -29,14 +29,14 @@ object FrameUtils {
         val density = Resources.getSystem().displayMetrics.density
         val screenWidthDp = (widthPixels / density).toInt()
         frameToDraw.x = (screenWidthDp - (frameToDraw.width ?: 0.0f)) / 2.0f
-        // A large-screen aspect always uses widthDp. Otherwise portrait uses widthDp and landscape
-        // uses heightDp.
+        // A large-screen aspect always uses portraitOffsetY. Otherwise portrait uses portraitOffsetY
+        // and landscape uses landscapeOffsetY.
         frameToDraw.y =
-            if (DeviceUtils.isLargeScreenAspect()) widthDp
+            if (DeviceUtils.isLargeScreenAspect()) portraitOffsetY
             else if (Resources.getSystem().configuration.orientation
                 == Configuration.ORIENTATION_PORTRAIT
-            ) widthDp
-            else heightDp
+            ) portraitOffsetY
+            else landscapeOffsetY
 
         if (
             frameToDraw.x == null

@@ -141,7 +141,7 @@ object MinoLinSdk {
         dialog.portraitConfiguration = portraitConfiguration
         dialog.landscapeConfiguration = landscapeConfiguration
         // Falls back to 0f when the portrait configuration has no frame.
-        dialog.scale = portraitConfiguration?.webview?.frame?.y ?: 0f
+        dialog.offsetY = portraitConfiguration?.webview?.frame?.y ?: 0f
         dialog.activityRef = WeakReference(activity)
         dialog.onCreate(activity, null)
         presenter = dialog

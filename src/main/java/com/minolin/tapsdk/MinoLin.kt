@@ -195,7 +195,7 @@ object MinoLin {
             errorCallback.onMinoLinDidError(
                 TRError(
                     1001,
-                    ErrorMessages.getErrorMessage(2)
+                    errorMessage
                 )
             )
             // Nothing is queued on this path, and the JSON built above is discarded.
@@ -294,7 +294,6 @@ object MinoLin {
         // the initialize overload without a context can still run after cleanup.
         MinoLinSdk.appContext?.let { ActivityUtils.unregisterCallbacks(it ) }
         MinoLinSdk.dialogVisible = false
-        MinoLinSdk.currentPlacement = null
         MinoLinSdk.webViewType = WebViewTypeOpen.NONE
     }
 
