@@ -457,14 +457,14 @@ class TRWebViewActivity : Activity() {
                 addJavascriptInterface(TRSurveyInterface(OfferUrlHandler(this@TRWebViewActivity, webView)), "Android")
 
                 // Hand the web view to the pending transport message
-                val m: Message? = MinoLinSdk.sdkInstance?.pendingMessage
+                val webViewMessage: Message? = MinoLinSdk.sdkInstance?.pendingMessage
                 // A pending Message carries a WebViewTransport. Filling in its webView and sending
                 // it delivers this new view to whoever requested it. Without a target nothing is
                 // sent, and only a metric is recorded.
-                val transport = m?.obj as WebView.WebViewTransport?
+                val transport = webViewMessage?.obj as WebView.WebViewTransport?
                 transport?.webView = webView
-                if (m?.target != null) {
-                    m.sendToTarget()
+                if (webViewMessage?.target != null) {
+                    webViewMessage.sendToTarget()
                 } else {
                     MinoLinSdk.sdkInstance?.captureSdkEvent(SdkEventDetail("WebViewTransport - Target Was Null","TRWebViewActivity"), LogMode.ERROR, sendToRemote = true)
                 }
